@@ -65,7 +65,7 @@ public class Camera2Wrapper extends CameraWrapperBase
      * Shared device info, built once in the static block from the previewSize value current at
      * class load.
      */
-    private static final CameraDeviceInfo camera2Helper;
+    private static final CameraCharacteristicsReader camera2Helper;
     
     private HandlerThread backgroundThread = null;
     Handler handler = null;
@@ -706,7 +706,7 @@ public class Camera2Wrapper extends CameraWrapperBase
     static {
         // Runs before any instance exists, so it uses whatever previewSize CameraWrapperBase holds
         // at class load.
-        camera2Helper = new CameraDeviceInfo(CameraWrapperBase.previewSize, 35);
+        camera2Helper = new CameraCharacteristicsReader(CameraWrapperBase.previewSize, 35);
         Camera2Wrapper.sensitivityThreshold = 70;
     }
 }

@@ -654,7 +654,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
             return true;
         }
 
-        Context context = SdkInitProvider.getContext();
+        Context context = SdkInitProvider.getAppContext();
         this.uiHandler = null;
 
         // Retry a few times until the camera can be acquired.

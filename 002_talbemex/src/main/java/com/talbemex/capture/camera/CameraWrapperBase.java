@@ -70,7 +70,7 @@ public class CameraWrapperBase {
         // Runtime permissions start at API 23. Earlier releases grant permissions at install time,
         // so the check reports granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasCameraPermission = SdkInitProvider.getContext().checkSelfPermission(Manifest.permission.CAMERA);
+            int hasCameraPermission = SdkInitProvider.getAppContext().checkSelfPermission(Manifest.permission.CAMERA);
             return (hasCameraPermission == PackageManager.PERMISSION_GRANTED);
         } else {
             // Marshmallow permissions aren't used

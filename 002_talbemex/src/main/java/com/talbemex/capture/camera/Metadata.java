@@ -58,9 +58,9 @@ public class Metadata
                 captureResult = metadata;
                 isCamera2 = true;
             }
-            // Characteristics are kept only when they are a CameraDeviceInfo; otherwise
+            // Characteristics are kept only when they are a CameraCharacteristicsReader; otherwise
             // characteristic lookups return null.
-            if (characteristics instanceof CameraDeviceInfo)
+            if (characteristics instanceof CameraCharacteristicsReader)
             {
                 this.characteristics = characteristics;
             }
@@ -88,7 +88,7 @@ public class Metadata
     private Object getCharacteristicValue(CameraCharacteristics.Key key)
     {
         Object result = null;
-        CameraDeviceInfo cdi = (CameraDeviceInfo) characteristics;
+        CameraCharacteristicsReader cdi = (CameraCharacteristicsReader) characteristics;
         if (cdi != null)
         {
             result = cdi.getCharacteristic(cameraId, key);

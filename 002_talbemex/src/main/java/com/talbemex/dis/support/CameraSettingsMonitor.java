@@ -142,7 +142,7 @@ public class CameraSettingsMonitor {
     /**
      * The interrupt wakes the watcher from its sleep so that it sees the flag.
      */
-    public void stop() {
+    public void release() {
         stopped = true ;
         watcherThread.interrupt() ;
     }

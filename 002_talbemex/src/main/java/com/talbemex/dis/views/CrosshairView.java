@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.talbemex.dis.internal.contracts.CenterOffsetAdjustable;
+import com.talbemex.dis.internal.aiming.CenterOffsetAdjustable;
 import com.talbemex.dms.R;
 
 /**
@@ -96,7 +96,7 @@ public class CrosshairView extends View implements CenterOffsetAdjustable {
     }
 
     @Override
-    public void setProgress( int progress ) {
+    public void setCenterOffset( int progress ) {
         // Progress is a percentage. For example, 50 gives 0.5, and with size 800 the offset is
         // 400.
         this.progress = ( float ) progress / ( float ) 100 ;

@@ -189,6 +189,10 @@ public class Manager {
     void applyOptions(@NonNull ReaderOptions options) {
         // Settings are process-wide, so the latest applied options govern all readers.
         settings.load(options);
+        // A KB given in the options replaces the loaded one at once.
+        if (settings.hasCameraKbJson()) {
+            cameraSettingsCache.load(settings.getCameraKbJson());
+        }
 
         AppMetricsTracker.getInstance().setEnabled(!settings.isMetricsDisabled());
 

@@ -12,7 +12,7 @@ public class KbUpdateScheduler {
     private ScheduledFuture<?> future;
     private boolean firstRun = true;
 
-    public void start2() {
+    public void start() {
         executor = Executors.newScheduledThreadPool(1);
 
         // Runs init() and the scheduling on a new thread so the caller does not wait for init().
@@ -30,7 +30,7 @@ public class KbUpdateScheduler {
                                 TimeUnit.SECONDS);
 
                     }
-                    // Skipped when scheduling is rejected, so a later start2 can schedule again.
+                    // Skipped when scheduling is rejected, so a later start can schedule again.
                     firstRun = false;
                 } catch (RejectedExecutionException e) {
                     //ignore

@@ -51,7 +51,7 @@ public class ReaderSettings {
         }
     }
 
-    public boolean isOption2() {
+    public boolean isMetricsDisabled() {
         return option2;
     }
 
@@ -67,7 +67,7 @@ public class ReaderSettings {
         return cameraKbJson!=null;
     }
 
-    public boolean isOption6() {
+    public boolean isDebugLoggingEnabled() {
         return option6;
     }
 }

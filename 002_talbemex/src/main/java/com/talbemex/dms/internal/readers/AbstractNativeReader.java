@@ -34,6 +34,7 @@ public abstract class AbstractNativeReader
   @Nullable
   protected Channel decoderHandle;
   protected int symbologyMask;
+  protected long nativeHandle;
   private final BaseReader.ImageSymbology[] symbologies;
 
   protected RectF region;

@@ -279,7 +279,7 @@ public class ReaderTalbemex
             // Skipped frames return before the Reading event starts. They still add symbologies
             // and clear the dictionary above.
             if (!formatChanged(imageData) && !forceSingleRead) { return; }
-            Event decodeEvent = decoderHandle.startEvent(Event.Type.Reading, frameTimestamp);
+            Event decodeEvent = decoderHandle.startEvent(Event.EventState.Reading, frameTimestamp);
             imageWidth = imageData.mWidth;
             imageHeight = imageData.mHeight;
 
@@ -368,7 +368,7 @@ public class ReaderTalbemex
             if (optionSevenSet) {
                 dataDictionary.setValue("Elapsed_ImageTalbemex", decodeTime);
             }
-            Event bufferingEvent = decoderHandle.startEvent(Event.Type.Buffering, 0L);
+            Event bufferingEvent = decoderHandle.startEvent(Event.EventState.Buffering, 0L);
             publishResults(readerResult, results);
             decoderHandle.endEvent(bufferingEvent);
         } catch (Exception ex) {
@@ -450,7 +450,7 @@ public class ReaderTalbemex
 
                 // The dictionary is shared across results and frames, so each result gets its own
                 // copy.
-                results.addMetadata(payloadResult, dataDictionary.copy(), payloadBuffer.lookup(payloadResult));
+                results.addMetadata(payloadResult, dataDictionary.copy(), payloadBuffer.replacePayload(payloadResult));
             }
         }
     }
