@@ -205,8 +205,9 @@ public class CpmBase {
     public int getSubType() {
         int subType = -1;
 
-        // Expects the version to be "v" followed only by digits, or parseInt throws.
-        if ((version != null) && isImageWatermark()) {
+        // An obscured version ("v8R") has no readable subtype. Otherwise the version is "v"
+        // followed only by digits.
+        if ((version != null) && isImageWatermark() && !isObscured()) {
             switch (Integer.parseInt(version.substring(1))) {
                 case 5:
                 case 6:

@@ -142,8 +142,8 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     protected boolean hasDataBarInfo() {
         // Sends the base-class DataBar checks, such as getDataBarInfoMap, through payload info
-        // instead of the barcode path.
-        return loadDataBarInfo();
+        // instead of the barcode path. Payload info without DataBar data has no entries.
+        return loadDataBarInfo() && dataBarInfos != null;
     }
 
     @Nullable
