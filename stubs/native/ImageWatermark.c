@@ -2,9 +2,10 @@
  * Stand-in for the SDK's native libImageWatermark (ReaderTalbemex). Watermark detection is the
  * maker's own and is not rebuilt here. This stand-in keeps a handle with its detection region and
  * reports a payload only when the image carries one in this trivial stand-in form: the ASCII
- * marker "WM:" followed by a CPM payload path and a NUL byte, written into the image bytes (the
- * luminance plane of YUV frames, the raw sensor bytes, or the R, G, B bytes of ARGB8888 pixels,
- * alpha skipped). The payload is reported when the marker's pixel lies inside the region.
+ * marker "WM:" followed by a CPM payload path and a NUL byte, one byte per pixel: in the luminance
+ * plane of YUV frames, in the raw sensor bytes, or as the grey level of ARGB8888 pixels (read from
+ * each pixel's second byte, a colour channel in both RGBA and ARGB byte order). The payload is
+ * reported when the marker's pixel lies inside the region.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -50,18 +51,18 @@ Java_com_talbemex_dms_internal_readers_imagereader_ReaderTalbemex_nativeSetImage
 }
 
 /*
- * Looks for the marker in len bytes of which pixelBytes make one pixel (channels of them, from
- * the start) and stride make one row; builds the result array, or returns NULL.
+ * Looks for the marker in the first byte of each pixel of len bytes, where pixelBytes make one
+ * pixel and stride one row; builds the result array, or returns NULL.
  */
 static jobjectArray find_mark(JNIEnv *env, WatermarkReader *reader, const uint8_t *data, jlong len, int pixelBytes,
-                              int channels, int stride, int width, int height, jint frame)
+                              int stride, int width, int height, jint frame)
 {
     if (!reader || !data || width <= 0 || height <= 0)
         return NULL;
-    jlong n = len / pixelBytes * channels;
+    jlong n = len / pixelBytes;
     uint8_t *bytes = malloc(n + 1);
     for (jlong i = 0; i < n; i++)
-        bytes[i] = data[i / channels * pixelBytes + i % channels];
+        bytes[i] = data[i * pixelBytes];
     bytes[n] = 0;
 
     jobjectArray results = NULL;
@@ -72,7 +73,7 @@ static jobjectArray find_mark(JNIEnv *env, WatermarkReader *reader, const uint8_
         size_t pathLen = strnlen(path, MAX_PATH);
         if (pathLen == 0 || pathLen == MAX_PATH || i + 3 + (jlong) pathLen >= n)
             continue;
-        jlong byteOffset = i / channels * pixelBytes;
+        jlong byteOffset = i * pixelBytes;
         int x = (int) (byteOffset % stride / pixelBytes), y = (int) (byteOffset / stride);
         if (x < reader->left * width || x > reader->right * width || y < reader->top * height || y > reader->bottom * height)
             continue;
@@ -105,8 +106,9 @@ Java_com_talbemex_dms_internal_readers_imagereader_ReaderTalbemex_nativeReadImag
     if (data && len > (*env)->GetDirectBufferCapacity(env, buffer))
         len = (*env)->GetDirectBufferCapacity(env, buffer);
     if (format == TYPE_ARGB8888)
-        return find_mark(env, (WatermarkReader *) (intptr_t) handle, data, len, 4, 3, stride, width, height, frameCount);
-    return find_mark(env, (WatermarkReader *) (intptr_t) handle, data, len, 1, 1, stride, width, height, frameCount);
+        return find_mark(env, (WatermarkReader *) (intptr_t) handle, data ? data + 1 : NULL, len - 1, 4, stride, width,
+                height, frameCount);
+    return find_mark(env, (WatermarkReader *) (intptr_t) handle, data, len, 1, stride, width, height, frameCount);
 }
 
 JNIEXPORT jobjectArray JNICALL
@@ -115,7 +117,7 @@ Java_com_talbemex_dms_internal_readers_imagereader_ReaderTalbemex_nativeReadImag
         jint pixelStride0, jint stride1, jint pixelStride1, jint stride2, jint pixelStride2, jint frameCount)
 {
     return find_mark(env, (WatermarkReader *) (intptr_t) handle, (*env)->GetDirectBufferAddress(env, y),
-            (*env)->GetDirectBufferCapacity(env, y), pixelStride0, 1, stride0, width, height, frameCount);
+            (*env)->GetDirectBufferCapacity(env, y), pixelStride0, stride0, width, height, frameCount);
 }
 
 JNIEXPORT jobjectArray JNICALL
@@ -124,5 +126,5 @@ Java_com_talbemex_dms_internal_readers_imagereader_ReaderTalbemex_nativeReadImag
         jfloatArray colorGains)
 {
     return find_mark(env, (WatermarkReader *) (intptr_t) handle, (*env)->GetDirectBufferAddress(env, raw),
-            (*env)->GetDirectBufferCapacity(env, raw), 1, 1, width * 2, width, height, frameCount);
+            (*env)->GetDirectBufferCapacity(env, raw), 1, width * 2, width, height, frameCount);
 }

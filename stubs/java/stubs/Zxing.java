@@ -47,7 +47,7 @@ public final class Zxing {
 
     /**
      * Reads the crop (offsetX, offsetY, cropWidth, cropHeight) of a luminance plane (image types 1
-     * and 5: the first rowBytes * height bytes) or of RGBA pixels (type 4), and answers with the
+     * and 5: the first rowBytes * height bytes) or of 4-byte pixels (type 4), and answers with the
      * JSON ReaderBarcode parses, or null when no barcode of the mask is found. Every
      * invertedInterval-th frame is read inverted (0: never).
      */
@@ -70,9 +70,9 @@ public final class Zxing {
             stride = width;
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
+                    // Bytes 1 and 2 are colour channels in both RGBA and ARGB byte order.
                     int p = y * rowBytes + x * 4;
-                    int r = image.get(p) & 0xff, g = image.get(p + 1) & 0xff, b = image.get(p + 2) & 0xff;
-                    luma[y * width + x] = (byte) ((r + 2 * g + b) / 4);
+                    luma[y * width + x] = (byte) (((image.get(p + 1) & 0xff) + (image.get(p + 2) & 0xff)) / 2);
                 }
             }
         } else {

@@ -244,16 +244,24 @@ public class ImageReader extends BaseReader {
         }
     }
 
+    /**
+     * Stops the detectors and removes them, so rebuilt detectors replace them.
+     */
+    @Override
+    protected void releaseDetectors() {
+        for (AbstractNativeReader reader : detectors) {
+            reader.stop();
+        }
+        detectors.clear();
+    }
+
     @Override
     public void release() {
         mActionLock.lock();
         try {
             // Detectors are stopped before the list is cleared. After release, frames and bitmaps
             // run through no detectors and return an empty aggregate.
-            for (AbstractNativeReader reader : detectors) {
-                reader.stop();
-            }
-            detectors.clear();
+            releaseDetectors();
             bufferPool.clear();
             super.release();
         } finally {

@@ -251,9 +251,9 @@ public class ReaderTalbemex
         // Set the base the region in case it hasn't been set yet
         super.setRegion(region);
 
-        // The region is passed in unrotated form here. decodeFrame resends a rotated version while
-        // the orientation is unset.
-        nativeSetImageRegion(this.nativeHandle, region.left, region.top, region.right, region.bottom);
+        // The native reader takes the region in camera coordinates, as decodeFrame sends it.
+        RectF rotatedRegion = RectRotation.rotateRectToCamera(region);
+        nativeSetImageRegion(this.nativeHandle, rotatedRegion.left, rotatedRegion.top, rotatedRegion.right, rotatedRegion.bottom);
     }
 
     @Override
