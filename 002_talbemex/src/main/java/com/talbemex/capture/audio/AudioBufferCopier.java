@@ -89,10 +89,14 @@ class AudioBufferCopier implements CameraCharacteristicsReader {
       b = null;
     }
     if (b == null) {
-      b = ByteBuffer.allocateDirect(buffer.capacity());
+      b = ByteBuffer.allocate(buffer.capacity());
     }
-    // The whole capacity is copied, and the position carries over the count of valid bytes.
-    System.arraycopy(buffer.array(), buffer.arrayOffset(), b.array(), 0, buffer.capacity());
+    // The whole capacity is copied into a heap buffer (the source may be direct, with no array),
+    // and the position carries over the count of valid bytes.
+    ByteBuffer source = buffer.duplicate();
+    source.clear();
+    b.clear();
+    b.put(source);
     b.position(buffer.position());
     thread.enqueue(b);
   }

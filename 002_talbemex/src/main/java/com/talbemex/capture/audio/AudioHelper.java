@@ -184,12 +184,14 @@ public class AudioHelper {
    */
   public void release() {
     // Recording is stopped before unbinding. unbindService does not trigger onServiceDisconnected,
-    // so the cleanup below has to be done here.
-    if (binder != null) {
-      if (recording) {
-        stop();
-      }
+    // so the cleanup below has to be done here. Unbinding also cancels a connection that has not
+    // arrived yet, and lets a later start() bind again.
+    if (binder != null && recording) {
+      stop();
+    }
+    if (bound) {
       context.unbindService(connection);
+      bound = false;
     }
     // This terminates the service thread and clears its listeners, so a later binding finds
     // State_UNINITIALIZED and initializes again.

@@ -167,6 +167,7 @@ class AudioRecordThread extends Thread {
 
           case State_RECORDING:
             //Read out the sound record buffer to the listeners
+            buffer.clear();
             int result = audioRecord.read(buffer, notificationSize);
             // A negative result is an error code. Zero while the recorder reports stopped means
             // capture has ended. Both cases go to RESET to rebuild the recorder.

@@ -3,17 +3,20 @@ package com.talbemex.dms.imported.buffer;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.ArrayDeque;
 
 /**
  * A fixed set of buffers passed from one producer to one consumer. The producer obtains free
  * buffers and submits them filled through the queue; the consumer takes them in order and
- * releases them through the lease.
+ * releases them through the lease. A taken buffer stays pending until it is released, so peek
+ * tells the producer whether any submitted buffer is still waiting or being worked on.
  */
 public class BufferPool {
 
-    private final LinkedBlockingQueue<Buffer> free = new LinkedBlockingQueue<>();
-    private final LinkedBlockingQueue<Buffer> filled = new LinkedBlockingQueue<>();
+    private final ArrayDeque<Buffer> free = new ArrayDeque<>();
+    private final ArrayDeque<Buffer> filled = new ArrayDeque<>();
+    /** The head of filled while the consumer works on it, else null. */
+    private Buffer held;
     private final BufferQueue queue = new BufferQueue();
     private final BufferLease lease = new BufferLease();
 
@@ -37,8 +40,13 @@ public class BufferPool {
      * Returns every submitted buffer that the consumer has not taken yet to the free list, which
      * drops the audio they hold. A buffer the consumer holds stays with it.
      */
-    public void recycle() {
-        filled.drainTo(free);
+    public synchronized void recycle() {
+        Buffer kept = (held != null) ? filled.poll() : null;
+        free.addAll(filled);
+        filled.clear();
+        if (kept != null) {
+            filled.add(kept);
+        }
     }
 
     /** The producer side. */
@@ -47,11 +55,16 @@ public class BufferPool {
         /** A free buffer, or null when none is free. */
         @Nullable
         public Buffer obtain() {
-            return free.poll();
+            synchronized (BufferPool.this) {
+                return free.poll();
+            }
         }
 
         public void submit(@NonNull Buffer buffer) {
-            filled.add(buffer);
+            synchronized (BufferPool.this) {
+                filled.add(buffer);
+                BufferPool.this.notifyAll();
+            }
         }
     }
 
@@ -61,17 +74,29 @@ public class BufferPool {
         /** Blocks for the next submitted buffer, in the order they were submitted. */
         @NonNull
         public Buffer take() throws InterruptedException {
-            return filled.take();
+            synchronized (BufferPool.this) {
+                while (filled.isEmpty()) {
+                    BufferPool.this.wait();
+                }
+                held = filled.peek();
+                return held;
+            }
         }
 
-        /** The next submitted buffer without taking it, or null when none is pending. */
+        /** The oldest submitted buffer not yet released, or null when none is pending. */
         @Nullable
         public Buffer peek() {
-            return filled.peek();
+            synchronized (BufferPool.this) {
+                return filled.peek();
+            }
         }
 
         public void release(@NonNull Buffer buffer) {
-            free.add(buffer);
+            synchronized (BufferPool.this) {
+                filled.remove(buffer);
+                held = null;
+                free.add(buffer);
+            }
         }
     }
 }

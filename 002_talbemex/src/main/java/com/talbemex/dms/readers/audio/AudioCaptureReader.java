@@ -192,14 +192,22 @@ public class AudioCaptureReader extends BaseCaptureReader {
                 audioHelper.release();
             }
             audioHelper = null;
-            if (nativeReader != null) {
-                nativeReader.stop();
-            }
-            nativeReader = null;
+            releaseDetectors();
             super.release();
         } finally {
             mActionLock.unlock();
         }
+    }
+
+    /**
+     * Stops the native reader, so a rebuilt one replaces it.
+     */
+    @Override
+    protected void releaseDetectors() {
+        if (nativeReader != null) {
+            nativeReader.stop();
+        }
+        nativeReader = null;
     }
 
     @Override

@@ -185,15 +185,23 @@ public class AudioReader extends BaseReader {
         // is being stopped.
         mActionLock.lock();
         try {
-            if (nativeReader != null) {
-                nativeReader.stop();
-            }
-            nativeReader = null;
+            releaseDetectors();
 
             super.release();
         } finally {
             mActionLock.unlock();
         }
+    }
+
+    /**
+     * Stops the native reader, so a rebuilt one replaces it.
+     */
+    @Override
+    protected void releaseDetectors() {
+        if (nativeReader != null) {
+            nativeReader.stop();
+        }
+        nativeReader = null;
     }
 
     @Override

@@ -139,13 +139,13 @@ public class AudioNative extends ResultDispatcher
 
 	public void start()
 	{
-		taskHandle = Scheduler.getInstance().createChannel("AudioNative", Scheduler.SourceType.Audio, false, Scheduler.Priority.Realtime);
 		synchronized (initLock)
 		{
 			// Only the first start initializes. Calling start again while the handle is live does
 			// nothing.
 			if (nativeHandle == 0L)
 			{
+				taskHandle = Scheduler.getInstance().createChannel("AudioNative", Scheduler.SourceType.Audio, false, Scheduler.Priority.Realtime);
 				sampleCount = 0;
 				nativeHandle = nativeInitialize();
 				if (nativeHandle == 0L)
@@ -205,6 +205,12 @@ public class AudioNative extends ResultDispatcher
 			{
 				int offset = 0;
 				BufferPool.BufferQueue buffers = bufferPool.getQueue();
+				// Cleared before any buffer is submitted, so getResult returns only what the
+				// callback sets for this call's audio.
+				if (synchronous)
+				{
+					resetResult();
+				}
 
 				while (size > 0)
 				{
@@ -256,12 +262,11 @@ public class AudioNative extends ResultDispatcher
 					{
 						try
 						{
-							// In synchronous mode this waits for the worker to process a buffer.
-							// The result is cleared first, so getResult returns only what the
-							// callback set during this wait. initLock stays held while waiting.
+							// In synchronous mode this waits for the worker to process a buffer
+							// that is pending or being processed. initLock stays held while
+							// waiting.
 							if (bufferPool.getLease().peek() != null)
 							{
-								resetResult();
 								waitLock.wait();
 							}
 						} catch (Exception e)

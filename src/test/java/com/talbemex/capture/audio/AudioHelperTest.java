@@ -1,0 +1,76 @@
+package com.talbemex.capture.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.testing.Microphone;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioHelperTest {
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        Microphone.install(new byte[]{1, 2, 3, 4});
+    }
+
+    private static boolean stays(AtomicInteger buffers) throws InterruptedException {
+        Thread.sleep(300); // buffers already read may still arrive
+        int before = buffers.get();
+        Thread.sleep(500);
+        return buffers.get() == before;
+    }
+
+    @Test
+    public void startStopReleaseAndStartAgain() throws Exception {
+        AtomicInteger buffers = new AtomicInteger();
+        AtomicInteger badBuffers = new AtomicInteger();
+        AudioHelper helper = AudioHelper.Builder().setAudioDataListener(buffer -> {
+            // 125 ms of 16 kHz mono 16-bit audio, as recorded.
+            if (buffer.position() != 4000 || buffer.get(0) != 1 || buffer.get(3) != 4) {
+                badBuffers.incrementAndGet();
+            }
+            buffers.incrementAndGet();
+        }).build();
+
+        helper.start();
+        assertTrue(Microphone.await(() -> buffers.get() >= 2));
+        helper.stop();
+        assertTrue(stays(buffers));
+        helper.start();
+        int stopped = buffers.get();
+        assertTrue(Microphone.await(() -> buffers.get() > stopped + 1));
+
+        helper.release();
+        assertTrue(stays(buffers));
+        int released = buffers.get();
+        helper.start();
+        assertTrue(Microphone.await(() -> buffers.get() > released + 1));
+        helper.release();
+        assertEquals(0, badBuffers.get());
+    }
+
+    @Test
+    public void releaseBeforeTheServiceConnectsLeavesTheMicrophoneOff() throws Exception {
+        AtomicInteger buffers = new AtomicInteger();
+        AudioHelper helper = AudioHelper.Builder().setAudioDataListener(buffer -> buffers.incrementAndGet()).build();
+        helper.start();
+        helper.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, buffers.get());
+    }
+}
