@@ -18,9 +18,13 @@ public final class Licensed {
     private Licensed() {}
 
     public static SdkSession session(String server) throws Exception {
+        return session(SECRET, server);
+    }
+
+    public static SdkSession session(String secret, String server) throws Exception {
         Constructor<SdkSession> c = SdkSession.class.getDeclaredConstructor(String.class, String.class, String.class,
                 License.LicenseStatus.class);
         c.setAccessible(true);
-        return c.newInstance(USER, SECRET, server, License.LicenseStatus.Valid);
+        return c.newInstance(USER, secret, server, License.LicenseStatus.Valid);
     }
 }

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.AudioFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric's microphone, paced like a real one (16 kHz mono 16-bit: 32000 bytes a second),
@@ -41,22 +39,5 @@ public final class Microphone {
                 }
             };
         });
-    }
-
-    /** Runs the main looper until the condition holds, for at most five seconds. */
-    public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.testing.MainLooper;
 import com.talbemex.testing.Microphone;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,18 +47,18 @@ public class AudioHelperTest {
         }).build();
 
         helper.start();
-        assertTrue(Microphone.await(() -> buffers.get() >= 2));
+        assertTrue(MainLooper.await(() -> buffers.get() >= 2));
         helper.stop();
         assertTrue(stays(buffers));
         helper.start();
         int stopped = buffers.get();
-        assertTrue(Microphone.await(() -> buffers.get() > stopped + 1));
+        assertTrue(MainLooper.await(() -> buffers.get() > stopped + 1));
 
         helper.release();
         assertTrue(stays(buffers));
         int released = buffers.get();
         helper.start();
-        assertTrue(Microphone.await(() -> buffers.get() > released + 1));
+        assertTrue(MainLooper.await(() -> buffers.get() > released + 1));
         helper.release();
         assertEquals(0, badBuffers.get());
     }

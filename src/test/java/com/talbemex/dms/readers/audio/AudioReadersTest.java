@@ -16,6 +16,7 @@ import com.talbemex.dms.readers.ReaderResult;
 import com.talbemex.dms.readers.ResultListener;
 import com.talbemex.testing.Codes;
 import com.talbemex.testing.Licensed;
+import com.talbemex.testing.MainLooper;
 import com.talbemex.testing.Microphone;
 
 import java.nio.ByteBuffer;
@@ -122,20 +123,20 @@ public class AudioReadersTest {
                 }).build();
 
         reader.start();
-        assertTrue(Microphone.await(() -> !results.isEmpty()));
+        assertTrue(MainLooper.await(() -> !results.isEmpty()));
         assertEquals(PAYLOAD, results.get(0).getPayloads().get(0).getPayloadString());
         assertNotNull(results.get(0).getNewPayloads());
         reader.stop();
         Thread.sleep(500);
-        Microphone.await(() -> true);
+        MainLooper.await(() -> true);
         int stopped = results.size();
         Thread.sleep(500);
-        Microphone.await(() -> true);
+        MainLooper.await(() -> true);
         assertEquals(stopped, results.size());
 
         reader.clearCache();
         reader.start();
-        assertTrue(Microphone.await(() -> results.size() > stopped));
+        assertTrue(MainLooper.await(() -> results.size() > stopped));
         assertNotNull(results.get(stopped).getNewPayloads());
         reader.release();
     }

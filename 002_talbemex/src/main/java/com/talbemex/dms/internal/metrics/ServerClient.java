@@ -51,7 +51,7 @@ public class ServerClient {
             try {
                 URL url = new URL(baseUrl);
                 useHttps = url.getProtocol().equals("https");
-                this.baseUrl = url.getProtocol() + "://" + url.getHost();
+                this.baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
                 apiPath = url.getPath() + "/api/v2/";
             } catch (MalformedURLException e) {
                 // in this case, baseurl will just be what they pass in
