@@ -64,6 +64,10 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
     private static final int STOP_CAMERA = 1001;
     private static final int SIZE_UPDATE = 1002;
     private static final int QUEUE_SURFACE = 1003;
+    // Sent by CameraWrapper.openCamera to the open request's error handler. Its 102 (no preview
+    // texture) is reported by CameraWrapper itself.
+    private static final int CAMERA_NOT_AVAILABLE = 101;
+    private static final int CAMERA_CONFIGURATION_FAILED = 103;
 
     private SurfaceTexture surfaceTexture = null;
 
@@ -155,9 +159,28 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
                     }
                     break;
 
-                default:
-                    super.dispatchMessage(msg);
+                case CAMERA_NOT_AVAILABLE:
+                    report(CameraHelper.CameraError.Error_Camera_Not_Available);
                     break;
+
+                case CAMERA_CONFIGURATION_FAILED:
+                    report(CameraHelper.CameraError.Error_Configuration_Failed);
+                    break;
+
+                default:
+                    super.handleMessage(msg);
+                    break;
+            }
+        }
+
+        /** A camera open failure goes to the helper's error listener, or its dialog. */
+        private static void report(@NonNull CameraHelper.CameraError error)
+        {
+            CameraWrapperBase wrapper = CameraWrapperBase.get();
+            CameraHelper cameraHelper = (wrapper != null) ? wrapper.getCameraObject() : null;
+            if (cameraHelper != null)
+            {
+                cameraHelper.showError(error);
             }
         }
     }

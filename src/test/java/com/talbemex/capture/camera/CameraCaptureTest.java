@@ -1,0 +1,138 @@
+package com.talbemex.capture.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Point;
+
+import com.google.zxing.BarcodeFormat;
+import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.payload.Payload;
+import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ReaderOptions;
+import com.talbemex.dms.readers.ReaderResult;
+import com.talbemex.dms.readers.ResultListener;
+import com.talbemex.dms.readers.Utility;
+import com.talbemex.dms.readers.image.VideoCaptureReader;
+import com.talbemex.testing.CameraHost;
+import com.talbemex.testing.Codes;
+import com.talbemex.testing.Licensed;
+import com.talbemex.testing.MainLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraCaptureTest {
+
+    private final List<ImageData> frames = new CopyOnWriteArrayList<>();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private CameraSurfaceView view;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (view != null) {
+            CameraHost.hideSurface(view);
+        }
+    }
+
+    private CameraHelper openCamera(boolean hasCamera) {
+        CameraHost.install(hasCamera);
+        CameraHelper helper = CameraHelper.Builder().setDataListener(frames::add)
+                .setNotifyListener(() -> events.add("available")).setErrorListener(events::add).build();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new CameraSurfaceView(activity, null);
+        activity.setContentView(view);
+        CameraHost.showSurface(view);
+        assertTrue(MainLooper.await(() -> !events.isEmpty()));
+        return helper;
+    }
+
+    @Test
+    public void previewFramesTorchAndFocus() throws Exception {
+        CameraHelper helper = openCamera(true);
+        assertEquals(List.of("available"), events);
+
+        CameraHost.frame(new byte[CameraHost.WIDTH * CameraHost.HEIGHT * 3 / 2]);
+        assertTrue(MainLooper.await(() -> !frames.isEmpty()));
+        ImageData frame = frames.get(0);
+        assertEquals(CameraHost.WIDTH, frame.mWidth);
+        assertEquals(CameraHost.HEIGHT, frame.mHeight);
+        assertEquals(HelperCaptureFormat.YUV420, frame.mImageFormat);
+
+        helper.setTorch(true);
+        assertTrue(MainLooper.await(helper::isTorchOn));
+        helper.triggerCenterFocus();
+        android.hardware.Camera camera = CameraHost.camera();
+        assertTrue(MainLooper.await(() -> shadowOf(camera).hasRequestedAutoFocus()));
+
+        // Read region points turned a quarter for the 640x480 preview.
+        List<Point> points = new ArrayList<>(List.of(new Point(100, 50)));
+        assertEquals(List.of(new Point(430, 100)), Utility.applyRotationToPoints(points, 90));
+    }
+
+    @Test
+    public void cameraThatCannotOpenReachesTheErrorListener() {
+        openCamera(false);
+        assertEquals(List.of(CameraHelper.CameraError.Error_Camera_Not_Available), events);
+    }
+
+    @Test
+    public void deviceAndPermissionChecks() {
+        CameraHost.install(true);
+        assertTrue(CameraHelper.deviceHasCamera());
+        assertTrue(CameraHelper.haveCameraPermission());
+        CameraHost.install(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(CameraHelper.deviceHasCamera());
+        assertFalse(CameraHelper.haveCameraPermission());
+    }
+
+    @Test
+    public void cameraFramesReachAVideoCaptureReader() throws Exception {
+        CameraHelper helper = openCamera(true);
+        List<ReaderResult> results = new CopyOnWriteArrayList<>();
+        ReaderOptions options = new ReaderOptions();
+        options.setValue("OptionEntry2", "1"); // metrics off: no server here
+        VideoCaptureReader.Builder().setSdkSession(Licensed.session("https://localhost"))
+                .setSymbologies(BaseReader.All_Image_Readers).setReaderOptions(options)
+                .setDetectionStrategy(BaseReader.ImageDetectionType.Quick, false).setCameraHelper(helper)
+                .setResultListener(new ResultListener() {
+                    @Override
+                    public void onReaderResult(ReaderResult result, BaseReader.ResultType type) {
+                        if (result.getPayloads() != null) {
+                            results.add(result);
+                        }
+                    }
+
+                    @Override
+                    public void onError(BaseReader.ReaderError error, BaseReader.ResultType type) {
+                    }
+                }).build();
+
+        byte[] qr = Codes.luminance(BarcodeFormat.QR_CODE, "from the camera", CameraHost.WIDTH, CameraHost.HEIGHT);
+        CameraHost.frame(Codes.nv21(qr, CameraHost.WIDTH, CameraHost.HEIGHT));
+        assertTrue(MainLooper.await(() -> !results.isEmpty()));
+        assertEquals("from the camera",
+                results.get(0).getPayloads().get(0).getRepresentation(Payload.BasicRepresentation.QRCode));
+        assertTrue(frames.isEmpty());
+    }
+}
