@@ -51,14 +51,19 @@ public final class CameraHost {
     }
 
     /** The camera the SDK opened, or null. */
-    public static Camera camera() throws Exception {
-        Field camera = CameraWrapper.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(CameraWrapper.get());
+    public static Camera camera() {
+        try {
+            Field camera = CameraWrapper.class.getDeclaredField("camera");
+            camera.setAccessible(true);
+            return (Camera) camera.get(CameraWrapper.get());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** One NV21 preview frame from the open camera. */
-    public static void frame(byte[] nv21) throws Exception {
+    /** One NV21 preview frame from the open camera, once its preview takes frames. */
+    public static void frame(byte[] nv21) {
+        MainLooper.await(() -> camera() != null && !shadowOf(camera()).getAddedCallbackBuffers().isEmpty());
         shadowOf(camera()).invokePreviewCallback(nv21);
     }
 }

@@ -608,7 +608,6 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             case Error_Invalid_License_Key:
                 disError = DISError.Invalid_License_Key;
                 break;
-            case Error_Unsupported_Bitmap_Format:
             case Error_Unsupported_Audio_Format:
                 disError = DISError.Audio_Reader_Error;
                 break;
@@ -665,7 +664,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     private void handleReaderError(BaseReader.ReaderError err) {
         final DISError disError = mapReaderError(err);
-        errorDisplay.reportResource(disError, R.string.error_dis_title_resolve, Manager.getDescriptionForErrorCode(err));
+        errorDisplay.reportResource(disError, R.string.error_dis_title_reader, Manager.getDescriptionForErrorCode(err));
     }
 
     private CameraDataListener cameraDataListener = new CameraDataListener() {

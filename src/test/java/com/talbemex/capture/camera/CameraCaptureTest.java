@@ -81,8 +81,7 @@ public class CameraCaptureTest {
         helper.setTorch(true);
         assertTrue(MainLooper.await(helper::isTorchOn));
         helper.triggerCenterFocus();
-        android.hardware.Camera camera = CameraHost.camera();
-        assertTrue(MainLooper.await(() -> shadowOf(camera).hasRequestedAutoFocus()));
+        assertTrue(MainLooper.await(() -> shadowOf(CameraHost.camera()).hasRequestedAutoFocus()));
 
         // Read region points turned a quarter for the 640x480 preview.
         List<Point> points = new ArrayList<>(List.of(new Point(100, 50)));

@@ -1,0 +1,281 @@
+package com.talbemex.dis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talbemex.capture.camera.CameraSurfaceView;
+import com.talbemex.dis.interfaces.DISResultListener;
+import com.talbemex.dis.views.CrosshairView;
+import com.talbemex.dis.views.MaskView;
+import com.talbemex.dms.R;
+import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.payload.Payload;
+import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ReaderException;
+import com.talbemex.dms.readers.ReaderOptions;
+import com.talbemex.dms.readers.ReaderResult;
+import com.talbemex.dms.readers.ResultListener;
+import com.talbemex.dms.readers.image.VideoCaptureReader;
+import com.talbemex.dms.resolver.ContentItem;
+import com.talbemex.dms.resolver.ResolvedContent;
+import com.talbemex.testing.CameraHost;
+import com.talbemex.testing.Codes;
+import com.talbemex.testing.Licensed;
+import com.talbemex.testing.MainLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ResolverServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMSDetectorViewTest {
+
+    private static final String WATERMARK = "GC41.KE.WOM1.v8.0000000000003039";
+
+    private Activity activity;
+    private DMSDetectorView view;
+    private final List<DMSDetectorView.DISError> errors = new CopyOnWriteArrayList<>();
+    private final List<Payload> imagePayloads = new CopyOnWriteArrayList<>();
+    private final List<ResolvedContent> resolved = new CopyOnWriteArrayList<>();
+
+    private final DISResultListener results = new DISResultListener() {
+        @Override
+        public List<Payload> onImageResult(ReaderResult result) {
+            imagePayloads.addAll(result.getPayloads());
+            return result.getPayloads();
+        }
+
+        @Override
+        public List<Payload> onAudioResult(ReaderResult result) {
+            return null;
+        }
+
+        @Override
+        public void onResolved(ResolvedContent content) {
+            resolved.add(content);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (view != null) {
+            CameraHost.hideSurface(find(view, CameraSurfaceView.class));
+            view.uninitialize();
+        }
+    }
+
+    /** The view in the activity, its camera surface shown as the host does once it is drawn. */
+    private DMSDetectorView show(boolean hasCamera, AttributeSet attrs) {
+        CameraHost.install(hasCamera);
+        view = new DMSDetectorView(activity, attrs);
+        activity.setContentView(view);
+        CameraHost.showSurface(find(view, CameraSurfaceView.class));
+        return view;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = DMSDetectorView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = DMSDetectorView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /**
+     * What initialize() builds once the licence is valid: the session, the video reader feeding
+     * the view's reader listener, and the resolver.
+     */
+    private void initializeBehindTheLicence(String server) throws Exception {
+        setField(view, "sdkSession", Licensed.session(server));
+        ((com.talbemex.dis.support.ErrorReporter) field(view, "errorDisplay")).setListener((e, m) -> errors.add(e));
+        setField(view, "resultListener", results);
+        ReaderOptions options = new ReaderOptions();
+        options.setValue("OptionEntry2", "1"); // metrics off
+        setField(view, "videoReader", VideoCaptureReader.Builder().setSdkSession(Licensed.session(server))
+                .setSymbologies(DMSDetectorView.All_Image_Symbologies).setReaderOptions(options)
+                .setResultListener((ResultListener) field(view, "readerResultListener")).build());
+        Method initResolver = DMSDetectorView.class.getDeclaredMethod("initResolver");
+        initResolver.setAccessible(true);
+        initResolver.invoke(view);
+        setField(view, "initialized", true);
+    }
+
+    private static boolean sent(byte[] frame) {
+        CameraHost.frame(frame);
+        return true;
+    }
+
+    @Test
+    public void layoutFollowsTheAttributes() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.showHelpPrompts, "true")
+                .addAttribute(R.attr.showDetectRegion, "true")
+                .addAttribute(R.attr.showSpinner, "false")
+                .addAttribute(R.attr.visualizerType, "microphone")
+                .addAttribute(R.attr.visualizerLocation, "bottomRight")
+                .build();
+        show(true, attrs);
+        FrameLayout container = (FrameLayout) view.getChildAt(0);
+        assertTrue(container.getChildAt(0) instanceof CameraSurfaceView);
+        assertTrue(container.getChildAt(1) instanceof CrosshairView);
+        assertNotNull(find(container, MaskView.class));
+        assertNull(find(container, ProgressBar.class));
+        View visualizer = container.findViewById(R.id.visualizer);
+        int[] rules = ((RelativeLayout.LayoutParams) visualizer.getLayoutParams()).getRules();
+        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
+        assertTrue(container.findViewById(R.id.help_textview) instanceof TextView);
+
+        CameraHost.hideSurface(find(view, CameraSurfaceView.class));
+        view = new DMSDetectorView(activity, null);
+        container = (FrameLayout) view.getChildAt(0);
+        assertTrue(container.getChildAt(0) instanceof CameraSurfaceView);
+        assertTrue(container.getChildAt(1) instanceof CrosshairView);
+        assertNotNull(find(container, ProgressBar.class));
+        assertNull(find(container, MaskView.class));
+        assertNull(container.findViewById(R.id.visualizer));
+        view = null;
+    }
+
+    @Test
+    public void initializeStopsAtTheLicenceCheck() throws Exception {
+        show(true, null);
+        assertFalse(view.initialize(DMSDetectorView.All_Symbologies, null, results, (e, m) -> errors.add(e)));
+        assertEquals(List.of(DMSDetectorView.DISError.Invalid_License_Key), errors);
+        try {
+            view.setImageDetectionRegion(new RectF(0.2f, 0.2f, 0.8f, 0.8f));
+            fail("region set before initialize");
+        } catch (ReaderException e) {
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_dms_reader_not_initialized), e.getMessage());
+        }
+        assertTrue(view.start());
+        view.stop();
+    }
+
+    @Test
+    public void cameraFramesAreReadAndResolvedBehindTheLicence() throws Exception {
+        try (ResolverServer server = new ResolverServer(Licensed.USER, Licensed.SECRET, "src/test/resources/payoffs.json")) {
+            show(true, null);
+            initializeBehindTheLicence(server.url());
+            assertFalse(view.initialize(DMSDetectorView.All_Symbologies, null, results, (e, m) -> errors.add(e)));
+            assertEquals(List.of(DMSDetectorView.DISError.Already_Initialized), errors);
+            assertTrue(view.start());
+
+            byte[] luma = new byte[CameraHost.WIDTH * CameraHost.HEIGHT];
+            Codes.mark(luma, CameraHost.WIDTH * 200 + 100, "WM:", WATERMARK);
+            byte[] frame = Codes.nv21(luma, CameraHost.WIDTH, CameraHost.HEIGHT);
+            // Frames keep coming, as from a live camera: the reader may skip some.
+            assertTrue(MainLooper.await(() -> sent(frame) && resolved.size() == 1));
+            assertEquals(WATERMARK, imagePayloads.get(0).getPayloadString());
+            assertEquals(ContentItem.Category.SmartLabel, resolved.get(0).getContentItems().get(0).getCategory());
+
+            // The same payload is not resolved again until the cache is cleared.
+            int seen = imagePayloads.size();
+            assertTrue(MainLooper.await(() -> sent(frame) && imagePayloads.size() > seen + 1));
+            assertEquals(1, resolved.size());
+            view.clearReadCache();
+            assertTrue(MainLooper.await(() -> sent(frame) && resolved.size() == 2));
+
+            view.setDetectionEnabled(false);
+            MainLooper.await(() -> true);
+            int enabled = imagePayloads.size();
+            for (int i = 0; i < 5; i++) {
+                sent(frame);
+                Thread.sleep(50);
+            }
+            MainLooper.await(() -> true);
+            assertEquals(enabled, imagePayloads.size());
+            view.setDetectionEnabled(true);
+
+            assertTrue(view.setImageDetectionRegion(new RectF(0.2f, 0.2f, 0.8f, 0.8f)));
+            view.setTorchOn(true);
+            assertTrue(MainLooper.await(() -> CameraHost.camera().getParameters().getFlashMode().equals("torch")));
+
+            ResultListener readers = (ResultListener) field(view, "readerResultListener");
+            readers.onError(BaseReader.ReaderError.Error_Unsupported_Bitmap_Format, BaseReader.ResultType.Image);
+            readers.onError(BaseReader.ReaderError.Error_Unsupported_Audio_Format, BaseReader.ResultType.Audio);
+            assertEquals(List.of(DMSDetectorView.DISError.Already_Initialized, DMSDetectorView.DISError.Camera_Reader_Error,
+                    DMSDetectorView.DISError.Audio_Reader_Error), errors);
+            view.stop();
+        }
+    }
+
+    @Test
+    public void withoutAnErrorListenerErrorsShowInADialog() {
+        show(false, null);
+        assertTrue(MainLooper.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_dis_text_camera_configuration_exception),
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aNewCameraKbRestartsTheRunningCamera() throws Exception {
+        AtomicInteger opened = new AtomicInteger();
+        show(true, null);
+        view.setNotifyListener(opened::incrementAndGet);
+        assertTrue(MainLooper.await(() -> CameraHost.camera() != null));
+        Thread.sleep(1500); // the monitor takes its baseline
+        int before = opened.get();
+        File kb = new File(activity.getDir("camerasettings", 0), "CameraSettingsKB_Android.json");
+        Files.write(kb.toPath(), ("{\"kbVersion\":\"" + System.nanoTime() + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(MainLooper.await(() -> opened.get() > before));
+    }
+}
