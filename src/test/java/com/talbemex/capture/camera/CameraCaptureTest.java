@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Point;
 
 import com.google.zxing.BarcodeFormat;
+import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
@@ -92,6 +93,12 @@ public class CameraCaptureTest {
     public void cameraThatCannotOpenReachesTheErrorListener() {
         openCamera(false);
         assertEquals(List.of(CameraHelper.CameraError.Error_Camera_Not_Available), events);
+    }
+
+    @Test
+    public void errorDescriptionsComeFromResources() {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_camera_text_io_error),
+                CameraHelper.getDescriptionForErrorCode(CameraHelper.CameraError.Error_IO_Exception));
     }
 
     @Test
