@@ -23,6 +23,7 @@ import com.talbemex.dis.interfaces.DISResultListener;
 import com.talbemex.dis.views.CrosshairView;
 import com.talbemex.dis.views.MaskView;
 import com.talbemex.dms.R;
+import com.talbemex.dms.imported.rules.KbUpdateTask;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
@@ -156,11 +157,6 @@ public class DMSDetectorViewTest {
         setField(view, "initialized", true);
     }
 
-    private static boolean sent(byte[] frame) {
-        CameraHost.frame(frame);
-        return true;
-    }
-
     @Test
     public void layoutFollowsTheAttributes() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
@@ -221,22 +217,22 @@ public class DMSDetectorViewTest {
             Codes.mark(luma, CameraHost.WIDTH * 200 + 100, "WM:", WATERMARK);
             byte[] frame = Codes.nv21(luma, CameraHost.WIDTH, CameraHost.HEIGHT);
             // Frames keep coming, as from a live camera: the reader may skip some.
-            assertTrue(MainLooper.await(() -> sent(frame) && resolved.size() == 1));
+            assertTrue(CameraHost.stream(frame, () -> resolved.size() == 1));
             assertEquals(WATERMARK, imagePayloads.get(0).getPayloadString());
             assertEquals(ContentItem.Category.SmartLabel, resolved.get(0).getContentItems().get(0).getCategory());
 
             // The same payload is not resolved again until the cache is cleared.
             int seen = imagePayloads.size();
-            assertTrue(MainLooper.await(() -> sent(frame) && imagePayloads.size() > seen + 1));
+            assertTrue(CameraHost.stream(frame, () -> imagePayloads.size() > seen + 1));
             assertEquals(1, resolved.size());
             view.clearReadCache();
-            assertTrue(MainLooper.await(() -> sent(frame) && resolved.size() == 2));
+            assertTrue(CameraHost.stream(frame, () -> resolved.size() == 2));
 
             view.setDetectionEnabled(false);
             MainLooper.await(() -> true);
             int enabled = imagePayloads.size();
             for (int i = 0; i < 5; i++) {
-                sent(frame);
+                CameraHost.frame(frame);
                 Thread.sleep(50);
             }
             MainLooper.await(() -> true);
@@ -269,6 +265,7 @@ public class DMSDetectorViewTest {
     @Test
     public void aNewCameraKbRestartsTheRunningCamera() throws Exception {
         AtomicInteger opened = new AtomicInteger();
+        KbUpdateTask.getInstance().run(); // the KB the library ships is installed
         show(true, null);
         view.setNotifyListener(opened::incrementAndGet);
         assertTrue(MainLooper.await(() -> CameraHost.camera() != null));

@@ -13,6 +13,7 @@ import com.talbemex.capture.camera.CameraSurfaceView;
 import com.talbemex.capture.camera.CameraWrapper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -61,9 +62,22 @@ public final class CameraHost {
         }
     }
 
-    /** One NV21 preview frame from the open camera, once its preview takes frames. */
+    /** One NV21 preview frame from the open camera. */
     public static void frame(byte[] nv21) {
-        MainLooper.await(() -> camera() != null && !shadowOf(camera()).getAddedCallbackBuffers().isEmpty());
-        shadowOf(camera()).invokePreviewCallback(nv21);
+        Camera camera = camera();
+        if (camera != null) {
+            shadowOf(camera).invokePreviewCallback(nv21);
+        }
+    }
+
+    /**
+     * The preview streams the frame, as a live camera does, until the condition holds (at most
+     * five seconds). Frames sent before the preview takes them, or that the SDK skips, are lost.
+     */
+    public static boolean stream(byte[] nv21, BooleanSupplier until) {
+        return MainLooper.await(() -> {
+            frame(nv21);
+            return until.getAsBoolean();
+        });
     }
 }

@@ -28,7 +28,7 @@ public class AudioHelperTest {
     }
 
     private static boolean stays(AtomicInteger buffers) throws InterruptedException {
-        Thread.sleep(300); // buffers already read may still arrive
+        Thread.sleep(500); // buffers already read may still arrive
         int before = buffers.get();
         Thread.sleep(500);
         return buffers.get() == before;

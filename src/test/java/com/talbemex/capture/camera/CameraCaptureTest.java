@@ -72,8 +72,7 @@ public class CameraCaptureTest {
         CameraHelper helper = openCamera(true);
         assertEquals(List.of("available"), events);
 
-        CameraHost.frame(new byte[CameraHost.WIDTH * CameraHost.HEIGHT * 3 / 2]);
-        assertTrue(MainLooper.await(() -> !frames.isEmpty()));
+        assertTrue(CameraHost.stream(new byte[CameraHost.WIDTH * CameraHost.HEIGHT * 3 / 2], () -> !frames.isEmpty()));
         ImageData frame = frames.get(0);
         assertEquals(CameraHost.WIDTH, frame.mWidth);
         assertEquals(CameraHost.HEIGHT, frame.mHeight);
@@ -135,8 +134,7 @@ public class CameraCaptureTest {
                 }).build();
 
         byte[] qr = Codes.luminance(BarcodeFormat.QR_CODE, "from the camera", CameraHost.WIDTH, CameraHost.HEIGHT);
-        CameraHost.frame(Codes.nv21(qr, CameraHost.WIDTH, CameraHost.HEIGHT));
-        assertTrue(MainLooper.await(() -> !results.isEmpty()));
+        assertTrue(CameraHost.stream(Codes.nv21(qr, CameraHost.WIDTH, CameraHost.HEIGHT), () -> !results.isEmpty()));
         assertEquals("from the camera",
                 results.get(0).getPayloads().get(0).getRepresentation(Payload.BasicRepresentation.QRCode));
         assertTrue(frames.isEmpty());
