@@ -14,14 +14,11 @@
 
 #define MAX_PATH 256
 
-typedef struct {
-    jint idle;
-} AudioDetector;
-
 JNIEXPORT jlong JNICALL
 Java_com_talbemex_dms_internal_readers_audioreader_AudioNative_nativeInitialize(JNIEnv *env, jobject thiz)
 {
-    return (jlong) (intptr_t) calloc(1, sizeof(AudioDetector));
+    /* The handle only marks the detector live. */
+    return (jlong) (intptr_t) malloc(1);
 }
 
 JNIEXPORT void JNICALL
@@ -31,7 +28,7 @@ Java_com_talbemex_dms_internal_readers_audioreader_AudioNative_nativeDeinitializ
     free((void *) (intptr_t) handle);
 }
 
-/* The stand-in detects within single buffers, so there is no state across buffers to reset. */
+/* The stand-in keeps no state across buffers, so there is nothing to reset or idle. */
 JNIEXPORT void JNICALL
 Java_com_talbemex_dms_internal_readers_audioreader_AudioNative_nativeReset(JNIEnv *env, jobject thiz, jlong handle)
 {
@@ -41,8 +38,6 @@ JNIEXPORT void JNICALL
 Java_com_talbemex_dms_internal_readers_audioreader_AudioNative_nativeSetIdle(JNIEnv *env, jobject thiz,
         jlong handle, jint idle)
 {
-    if (handle)
-        ((AudioDetector *) (intptr_t) handle)->idle = idle;
 }
 
 JNIEXPORT void JNICALL

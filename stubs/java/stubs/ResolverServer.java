@@ -102,11 +102,12 @@ public final class ResolverServer implements AutoCloseable {
             if (query >= 0) {
                 resource = resource.substring(0, query);
             }
-            requests.add(URLDecoder.decode(resource, "UTF-8"));
+            resource = URLDecoder.decode(resource, "UTF-8");
+            requests.add(resource);
             if (resource.startsWith("metric/")) {
                 status = 200;
             } else if (resource.startsWith("payoffcpm/")) {
-                String path = URLDecoder.decode(resource.substring("payoffcpm/".length()), "UTF-8");
+                String path = resource.substring("payoffcpm/".length());
                 JSONObject entry = payoffs.optJSONObject(path);
                 status = (entry != null) ? 200 : 404;
                 if (entry != null) {
