@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -97,12 +96,9 @@ public final class ResolverServer implements AutoCloseable {
         } else if (!authorised(exchange, uri, body.length)) {
             status = 401;
         } else {
-            String resource = uri.substring(api + API.length());
-            int query = resource.indexOf('?');
-            if (query >= 0) {
-                resource = resource.substring(0, query);
-            }
-            resource = URLDecoder.decode(resource, "UTF-8");
+            // The path as a URL path: percent escapes decoded, "+" kept, the query left off.
+            String decoded = exchange.getRequestURI().getPath();
+            String resource = decoded.substring(decoded.indexOf(API) + API.length());
             requests.add(resource);
             if (resource.startsWith("metric/")) {
                 status = 200;

@@ -24,6 +24,7 @@ public class PayloadTest {
     @Test
     public void upcAndEanBarcodes() {
         Payload upca = new Payload("Barcode.UPCA.BC.v1.012345678905");
+        assertEquals("00012345678905", upca.getGS1Data().get("01"));
         assertEquals(BaseReader.ImageSymbology.Image_1D_UPCA, upca.getSymbology());
         assertEquals("012345678905", rep(upca, Payload.BasicRepresentation.UPC_A));
         assertEquals("00012345678905", rep(upca, Payload.BasicRepresentation.GTIN_14));
@@ -69,15 +70,16 @@ public class PayloadTest {
         assertEquals(BaseReader.ImageSymbology.Image_Talbemex, v7.getSymbology());
         assertEquals("GC41.KE.WOM1.v7.00000002DFDC1C39", rep(v7, Payload.BasicRepresentation.Image_Talbemex));
         assertEquals("00012345678905", rep(v7, Payload.BasicRepresentation.GTIN_14));
-        assertEquals("012345678905", v7.getAllRepresentations().get(Payload.BasicRepresentation.UPC_A));
         assertEquals("00012345678905", v7.getGS1Data().get("01"));
+        assertEquals("012345678905", v7.getAllRepresentations().get(Payload.BasicRepresentation.UPC_A));
 
         // A v8 watermark without DataBar data, and its obscured form.
         Payload v8 = new Payload("GC41.KE.WOM1.v8.0000000000003039");
         assertEquals("00000000012345", v8.getAllRepresentations().get(Payload.BasicRepresentation.GTIN_14));
-        assertTrue(v8.getGS1Data().isEmpty());
+        assertEquals("00000000012345", v8.getGS1Data().get("01"));
         Payload obscured = new Payload("GC41.KE.WOM1.v8R.1111111111110A1D");
         assertEquals(BaseReader.ImageSymbology.Image_Talbemex, obscured.getSymbology());
         assertNull(rep(obscured, Payload.BasicRepresentation.GTIN_14));
+        assertEquals("Image Talbemex: ", rep(new Payload("GC41.KE.WOM1.v7R.11112C3899989301"), Payload.BasicRepresentation.Description));
     }
 }

@@ -119,6 +119,9 @@ public class ResolverTest {
         resolver.resolve(new Payload("Barcode.UPCA.BC.v1.012345678905"));
         assertTrue(MainLooper.await(() -> resolved.size() == 1));
         assertEquals("Product page", resolved.get(0).getContentItems().get(0).getTitle());
+        resolver.resolve(new Payload("Barcode.CODE128.BC.v1.LOT 9651/B"));
+        assertTrue(MainLooper.await(() -> resolved.size() == 2));
+        assertEquals("Lot page", resolved.get(1).getContentItems().get(0).getTitle());
         resolver.release();
     }
 

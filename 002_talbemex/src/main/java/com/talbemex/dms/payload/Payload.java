@@ -379,7 +379,7 @@ public class Payload {
                     if (barcodeValue.isEmpty()) {
                         barcodeValue = gs1Fields.getGtin14();
                     }
-                    description.append(barcodeValue);
+                    if (barcodeValue != null) description.append(barcodeValue);
                 } else if (cpmBase.is1DBarCode()) {
                     description.append(cpmBase.getBarcodeValue());
                 } else if (cpmBase.isQRCode()) {

@@ -38,11 +38,12 @@ public class AppMetricsTrackerTest {
             tracker.setEnabled(true);
             SdkSession session = Licensed.session(server.url());
             tracker.start(session);
-            assertTrue(MainLooper.await(() -> server.requests().contains("metric/appstart")));
-            for (int i = 0; i < 2; i++) {
+            // Each kind twice before the licence's first record is stored, then again after it is.
+            for (int i = 0; i < 4; i++) {
                 tracker.recordPayload(new Payload("GC41.KE.WOM1.v7.00000002DFDC1C39"));
                 tracker.recordPayload(new Payload("AUDIO.AFRE.WM1.v1.0123ABCD"));
                 tracker.recordPayload(new Payload("Barcode.UPCA.BC.v1.012345678905"));
+                if (i == 0) continue;
                 assertTrue(MainLooper.await(() -> server.requests().size() == 4));
                 Thread.sleep(300);
             }

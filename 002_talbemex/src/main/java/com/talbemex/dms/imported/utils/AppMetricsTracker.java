@@ -338,11 +338,8 @@ public class AppMetricsTracker {
                 }
             } else {
                 Map<String, String> appStarts = metricsByHash.get(sessionHash);
-                result = true;
-                if (appStarts != null) {
-                    // Skips categories already stored as done and those still in flight.
-                    result = !(appStarts.containsKey(category) || pendingEvents.contains(category));
-                }
+                // Skips categories already stored as done and those still in flight.
+                result = !((appStarts != null && appStarts.containsKey(category)) || pendingEvents.contains(category));
 
                 if (result) {
                     // mark as in flight so the event is not submitted twice

@@ -25,12 +25,12 @@ public class CpmPayloadCheck {
     }
 
     /**
-     * The CPM path as one URL path segment. Dots are kept.
+     * The CPM path as one URL path segment. Dots are kept, a space becomes "%20".
      */
     @NonNull
     public static String toPathSegment(@NonNull String cpmPath) {
         try {
-            return URLEncoder.encode(cpmPath, "UTF-8");
+            return URLEncoder.encode(cpmPath, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

@@ -223,7 +223,7 @@ public class PayloadDecoder {
      */
     public @NonNull Map<String, String> getDataBarInfoMap() {
         Map<String, String> map = new HashMap<>();
-        if (hasDataBarInfo()) {
+        if (hasDataBarInfo() || loadDataBarInfo()) {
             for (DataBarInfo info : dataBarInfos) {
                 // With a duplicate AI, the later entry wins here, while getDataBarValue returns
                 // the first one.
