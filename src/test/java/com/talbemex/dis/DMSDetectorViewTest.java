@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.RectF;
@@ -18,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.talbemex.capture.camera.CameraSurfaceView;
 import com.talbemex.dis.interfaces.DISResultListener;
 import com.talbemex.dis.views.CrosshairView;
@@ -27,21 +30,20 @@ import com.talbemex.dms.imported.rules.KbUpdateTask;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ImageFrame;
 import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.ReaderResult;
 import com.talbemex.dms.readers.ResultListener;
-import com.talbemex.dms.readers.image.VideoCaptureReader;
-import com.talbemex.dms.resolver.ContentItem;
 import com.talbemex.dms.resolver.ResolvedContent;
 import com.talbemex.testing.CameraHost;
 import com.talbemex.testing.Codes;
 import com.talbemex.testing.Licensed;
 import com.talbemex.testing.MainLooper;
+import com.talbemex.testing.ShadowSdkSessionBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -62,18 +64,20 @@ import stubs.ResolverServer;
 @RunWith(RobolectricTestRunner.class)
 public class DMSDetectorViewTest {
 
-    private static final String WATERMARK = "GC41.KE.WOM1.v8.0000000000003039";
+    private static final String QR = "https://example.invalid/view";
 
     private Activity activity;
     private DMSDetectorView view;
     private final List<DMSDetectorView.DISError> errors = new CopyOnWriteArrayList<>();
     private final List<Payload> imagePayloads = new CopyOnWriteArrayList<>();
+    private final List<ImageFrame> imageFrames = new CopyOnWriteArrayList<>();
     private final List<ResolvedContent> resolved = new CopyOnWriteArrayList<>();
 
     private final DISResultListener results = new DISResultListener() {
         @Override
         public List<Payload> onImageResult(ReaderResult result) {
             imagePayloads.addAll(result.getPayloads());
+            imageFrames.add(result.getImageFrame());
             return result.getPayloads();
         }
 
@@ -96,6 +100,7 @@ public class DMSDetectorViewTest {
 
     @After
     public void tearDown() {
+        ShadowSdkSessionBuilder.validFor(null);
         if (view != null) {
             CameraHost.hideSurface(find(view, CameraSurfaceView.class));
             view.uninitialize();
@@ -130,31 +135,6 @@ public class DMSDetectorViewTest {
         Field f = DMSDetectorView.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    private static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = DMSDetectorView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
-
-    /**
-     * What initialize() builds once the licence is valid: the session, the video reader feeding
-     * the view's reader listener, and the resolver.
-     */
-    private void initializeBehindTheLicence(String server) throws Exception {
-        setField(view, "sdkSession", Licensed.session(server));
-        ((com.talbemex.dis.support.ErrorReporter) field(view, "errorDisplay")).setListener((e, m) -> errors.add(e));
-        setField(view, "resultListener", results);
-        ReaderOptions options = new ReaderOptions();
-        options.setValue("OptionEntry2", "1"); // metrics off
-        setField(view, "videoReader", VideoCaptureReader.Builder().setSdkSession(Licensed.session(server))
-                .setSymbologies(DMSDetectorView.All_Image_Symbologies).setReaderOptions(options)
-                .setResultListener((ResultListener) field(view, "readerResultListener")).build());
-        Method initResolver = DMSDetectorView.class.getDeclaredMethod("initResolver");
-        initResolver.setAccessible(true);
-        initResolver.invoke(view);
-        setField(view, "initialized", true);
     }
 
     @Test
@@ -207,19 +187,24 @@ public class DMSDetectorViewTest {
     @Test
     public void cameraFramesAreReadAndResolvedBehindTheLicence() throws Exception {
         try (ResolverServer server = new ResolverServer(Licensed.USER, Licensed.SECRET, "src/test/resources/payoffs.json")) {
-            show(true, null);
-            initializeBehindTheLicence(server.url());
+            ShadowSdkSessionBuilder.validFor(server.url());
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            show(true, Robolectric.buildAttributeSet().addAttribute(R.attr.imageOnly, "true").build());
+            ReaderOptions options = new ReaderOptions();
+            options.setValue(ReaderOptions.EnableImageFrameStorage, "0");
+            assertTrue(view.initialize(DMSDetectorView.All_Symbologies, options, results, (e, m) -> errors.add(e)));
+            assertEquals(DMSDetectorView.All_Image_Symbologies, view.getActiveSymbologies());
             assertFalse(view.initialize(DMSDetectorView.All_Symbologies, null, results, (e, m) -> errors.add(e)));
             assertEquals(List.of(DMSDetectorView.DISError.Already_Initialized), errors);
             assertTrue(view.start());
 
-            byte[] luma = new byte[CameraHost.WIDTH * CameraHost.HEIGHT];
-            Codes.mark(luma, CameraHost.WIDTH * 200 + 100, "WM:", WATERMARK);
-            byte[] frame = Codes.nv21(luma, CameraHost.WIDTH, CameraHost.HEIGHT);
+            byte[] frame = Codes.nv21(Codes.luminance(BarcodeFormat.QR_CODE, QR, CameraHost.WIDTH, CameraHost.HEIGHT),
+                    CameraHost.WIDTH, CameraHost.HEIGHT);
             // Frames keep coming, as from a live camera: the reader may skip some.
             assertTrue(CameraHost.stream(frame, () -> resolved.size() == 1));
-            assertEquals(WATERMARK, imagePayloads.get(0).getPayloadString());
-            assertEquals(ContentItem.Category.SmartLabel, resolved.get(0).getContentItems().get(0).getCategory());
+            assertEquals("Barcode.QRCODE.BC.v1." + QR, imagePayloads.get(0).getPayloadString());
+            assertNull(imageFrames.get(0)); // the app's options reach the reader: frames are not kept
+            assertEquals(QR, resolved.get(0).getContentItems().get(0).getContent());
 
             // The same payload is not resolved again until the cache is cleared.
             int seen = imagePayloads.size();
@@ -238,6 +223,11 @@ public class DMSDetectorViewTest {
             MainLooper.await(() -> true);
             assertEquals(enabled, imagePayloads.size());
             view.setDetectionEnabled(true);
+
+            byte[] upca = Codes.nv21(Codes.luminance(BarcodeFormat.UPC_A, "012345678905", CameraHost.WIDTH, CameraHost.HEIGHT),
+                    CameraHost.WIDTH, CameraHost.HEIGHT);
+            assertTrue(CameraHost.stream(upca, () -> resolved.size() == 3));
+            assertEquals("Product page", resolved.get(2).getContentItems().get(0).getTitle());
 
             assertTrue(view.setImageDetectionRegion(new RectF(0.2f, 0.2f, 0.8f, 0.8f)));
             view.setTorchOn(true);
@@ -259,7 +249,7 @@ public class DMSDetectorViewTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_dis_text_camera_configuration_exception),
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -44,11 +44,12 @@ public class ImageFramePool {
         // NV21 size is width * height * 3 / 2, e.g. 640x480 gives 460800 bytes.
         final int frameSize = source.mWidth * source.mHeight * 3 / 2;
 
-        // check if we can reuse existing buffers
-        if (frameSize > bufferSize) {
+        // check if we can reuse existing buffers: frames of another size are dropped
+        if (frameSize != bufferSize || source.mWidth != bufferWidth) {
             // release current Frames
             clearPool();
             bufferSize = frameSize;
+            bufferWidth = source.mWidth;
         }
 
         // A frame number that is still active gets its existing frame refilled.
@@ -125,6 +126,9 @@ public class ImageFramePool {
 
     // Frame buffer size
     private int bufferSize = 0;
+
+    // Width of the pooled frames
+    private int bufferWidth = 0;
 
 
     // Maximum number of allocated frames

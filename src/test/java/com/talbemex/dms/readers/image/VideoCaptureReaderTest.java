@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.Looper;
 
 import com.talbemex.capture.camera.HelperCaptureFormat;
@@ -19,6 +20,7 @@ import com.talbemex.dms.readers.ImageFrameStorage;
 import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.ReaderResult;
 import com.talbemex.dms.readers.ResultListener;
+import com.talbemex.testing.Codes;
 import com.talbemex.testing.Licensed;
 
 import java.nio.ByteBuffer;
@@ -65,24 +67,24 @@ public class VideoCaptureReaderTest {
                 .setResultListener(listener).build();
     }
 
-    /** A three-plane frame carrying the watermark, with chroma U = 0x10 and V = 0x20. */
-    private static ImageData planarFrame(byte[] luma) {
-        ByteBuffer y = ByteBuffer.allocateDirect(W * H).put(luma);
-        ByteBuffer u = ByteBuffer.allocateDirect(W * H / 4), v = ByteBuffer.allocateDirect(W * H / 4);
-        for (int i = 0; i < W * H / 4; i++) {
+    /** A three-plane frame of w x h carrying the luma, with chroma U = 0x10 and V = 0x20. */
+    private static ImageData planarFrame(byte[] luma, int w, int h) {
+        ByteBuffer y = ByteBuffer.allocateDirect(w * h).put(luma);
+        ByteBuffer u = ByteBuffer.allocateDirect(w * h / 4), v = ByteBuffer.allocateDirect(w * h / 4);
+        for (int i = 0; i < w * h / 4; i++) {
             u.put(i, (byte) 0x10);
             v.put(i, (byte) 0x20);
         }
-        ImagePlane[] planes = {new ImagePlane(y, 1, W), new ImagePlane(u, 1, W / 2), new ImagePlane(v, 1, W / 2)};
-        return new ImageData(planes, W, H, W, HelperCaptureFormat.YUV420P, false);
+        ImagePlane[] planes = {new ImagePlane(y, 1, w), new ImagePlane(u, 1, w / 2), new ImagePlane(v, 1, w / 2)};
+        return new ImageData(planes, w, h, w, HelperCaptureFormat.YUV420P, false);
     }
 
     @Test
     public void resultsReachTheListenerOnTheMainLooperWithTheFrame() throws Exception {
         VideoCaptureReader reader = reader("1");
         byte[] luma = ImageReaderTest.watermarkLuma();
-        reader.processImageFrame(planarFrame(luma));
-        reader.processImageFrame(planarFrame(new byte[W * H]));
+        reader.processImageFrame(planarFrame(luma, W, H));
+        reader.processImageFrame(planarFrame(new byte[W * H], W, H));
         assertTrue(results.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -104,11 +106,18 @@ public class VideoCaptureReaderTest {
         assertEquals(0x10, stored[W * H + 1]);
         assertNotNull(storage.removeFrame("mark"));
         assertNull(storage.getFrame("mark"));
+
+        // A smaller frame, as after a new preview size, comes out with its own size.
+        byte[] small = new byte[120 * 80];
+        Codes.mark(small, 120 * 40 + 10, "WM:", ImageReaderTest.WATERMARK);
+        reader.processImageFrame(planarFrame(small, 120, 80));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new Point(120, 80), results.get(2).getImageFrame().getImageDimensions());
     }
 
     @Test
     public void framesAreNotKeptWhenStorageIsOff() throws Exception {
-        reader("0").processImageFrame(planarFrame(ImageReaderTest.watermarkLuma()));
+        reader("0").processImageFrame(planarFrame(ImageReaderTest.watermarkLuma(), W, H));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(results.get(0).getPayloads());
         assertNull(results.get(0).getImageFrame());

@@ -7,9 +7,10 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
- * The GPU's part of EGL 1.0, which this host lacks (EGLContext.getEGL() creates this class): on the
- * test class path ahead of Android's own, it answers every call with success and draws nothing,
- * as Robolectric does for EGL 1.4. CameraSurfaceView uses it to clear a new preview surface.
+ * Stand-in for the GPU's part of EGL 1.0, which this host lacks (EGLContext.getEGL() creates this
+ * class): on the test class path ahead of Android's own, it answers every call with success and
+ * draws nothing, as Robolectric does for EGL 1.4. CameraSurfaceView uses it to clear a new preview
+ * surface.
  */
 public class EGLImpl implements EGL10 {
     public boolean eglChooseConfig(EGLDisplay d, int[] a, EGLConfig[] c, int s, int[] n) { return true; }
