@@ -88,7 +88,9 @@ public final class ResolverServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String uri = exchange.getRequestURI().toString();
-        int api = uri.indexOf(API);
+        // The path as a URL path: percent escapes decoded, "+" kept, the query left off.
+        String decoded = exchange.getRequestURI().getPath();
+        int api = decoded.indexOf(API);
         int status;
         String answer = "";
         if (!"POST".equals(exchange.getRequestMethod()) || api < 0) {
@@ -96,9 +98,7 @@ public final class ResolverServer implements AutoCloseable {
         } else if (!authorised(exchange, uri, body.length)) {
             status = 401;
         } else {
-            // The path as a URL path: percent escapes decoded, "+" kept, the query left off.
-            String decoded = exchange.getRequestURI().getPath();
-            String resource = decoded.substring(decoded.indexOf(API) + API.length());
+            String resource = decoded.substring(api + API.length());
             requests.add(resource);
             if (resource.startsWith("metric/")) {
                 status = 200;

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.readers.Manager;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +30,6 @@ public class CameraSettingsCache {
     private static final String TAG = "CameraSettingsCache";
     static final String KB_DIR = "camerasettings";
     static final String KB_FILE = "CameraSettingsKB_Android.json";
-    private static final String SDK_VERSION = "3.0.1";
 
     private boolean loaded = false;
     private String version = "";
@@ -88,7 +88,7 @@ public class CameraSettingsCache {
                         && matches(rule.getHardware(), Build.HARDWARE)
                         && matches(rule.getManufacturer(), Build.MANUFACTURER)
                         && inRange(Build.VERSION.RELEASE, rule.getMinOSVersion(), rule.getMaxOSVersion())
-                        && inRange(SDK_VERSION, rule.getMinDMSDKVersion(), rule.getMaxDMSDKVersion())) {
+                        && inRange(Manager.getInstance().getSdkVersion(), rule.getMinDMSDKVersion(), rule.getMaxDMSDKVersion())) {
                     return rule;
                 }
             }
