@@ -62,9 +62,11 @@ class NV21Helper {
             ByteBuffer yuv420 = planes[0].mPlane;
             if (yuv420 != null) {
                 yuv420.rewind();// ensure starting from the beginning
-                // ByteBuffer.put throws BufferOverflowException if the source holds more than dst
-                // has room for.
-                dst.put(yuv420);
+                // A pooled source buffer may be larger than the frame: only as many bytes as dst
+                // has room for are copied, through a duplicate, so the source keeps its limit.
+                ByteBuffer src = yuv420.duplicate();
+                src.limit(Math.min(src.limit(), dst.remaining()));
+                dst.put(src);
             }
 
         } else if (hcf == HelperCaptureFormat.YUV420P) {

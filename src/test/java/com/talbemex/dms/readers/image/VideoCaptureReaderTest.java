@@ -113,6 +113,18 @@ public class VideoCaptureReaderTest {
         reader.processImageFrame(planarFrame(small, 120, 80));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new Point(120, 80), results.get(2).getImageFrame().getImageDimensions());
+
+        // The same for NV21 byte[] frames, which are copied into a reused, larger pooled buffer
+        // that still takes a larger frame afterwards.
+        for (int[] size : new int[][]{{640, 480}, {320, 240}, {640, 480}}) {
+            byte[] bytes = new byte[size[0] * size[1] * 3 / 2];
+            Codes.mark(bytes, size[0] * 100 + 10, "WM:", ImageReaderTest.WATERMARK);
+            reader.processImageFrame(new ImageData(bytes, size[0], size[1], size[0], HelperCaptureFormat.YUV420, false));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ImageReaderTest.WATERMARK, results.get(4).getPayloads().get(0).getPayloadString());
+        assertEquals(new Point(320, 240), results.get(4).getImageFrame().getImageDimensions());
+        assertEquals(new Point(640, 480), results.get(5).getImageFrame().getImageDimensions());
     }
 
     @Test
