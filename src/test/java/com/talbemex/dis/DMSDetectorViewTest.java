@@ -170,6 +170,15 @@ public class DMSDetectorViewTest {
     }
 
     @Test
+    public void theCrosshairOffsetDoesNotAddUp() {
+        CrosshairView crosshair = new CrosshairView(activity, null);
+        crosshair.layout(0, 0, 100, 200);
+        crosshair.setCenterOffset(10);
+        crosshair.setCenterOffset(10);
+        assertEquals(20f, crosshair.getTranslationY(), 0f);
+    }
+
+    @Test
     public void initializeStopsAtTheLicenceCheck() throws Exception {
         show(true, null);
         assertFalse(view.initialize(DMSDetectorView.All_Symbologies, null, results, (e, m) -> errors.add(e)));
@@ -262,6 +271,9 @@ public class DMSDetectorViewTest {
         Thread.sleep(1500); // the monitor takes its baseline
         int before = opened.get();
         File kb = new File(activity.getDir("camerasettings", 0), "CameraSettingsKB_Android.json");
+        assertTrue(kb.setLastModified(kb.lastModified() + 2000)); // the same KB again: no restart
+        Thread.sleep(1500);
+        assertEquals(before, opened.get());
         Files.write(kb.toPath(), ("{\"kbVersion\":\"" + System.nanoTime() + "\"}").getBytes(StandardCharsets.UTF_8));
         assertTrue(MainLooper.await(() -> opened.get() > before));
     }

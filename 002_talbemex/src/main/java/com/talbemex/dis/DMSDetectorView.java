@@ -734,7 +734,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // hasCamera() needs the camera permission, so the NoCamera report is only attempted once
         // that permission is held.
-        if (!hasCamera() && CameraHelper.haveCameraPermission())
+        if (CameraHelper.haveCameraPermission() && !hasCamera())
             errorDisplay.reportResources(DISError.NoCamera, R.string.error_dis_title_no_camera, R.string.error_dis_text_no_camera);
 
         this.resultListener = resultListener;
@@ -893,8 +893,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         // processed.
         if (cameraController != null)
             cameraController.release();
-        if (getResolver() != null)
+        if (getResolver() != null) {
             getResolver().release();
+            resolver = null;
+        }
         if (videoReader != null) {
             videoReader.release();
             videoReader = null;
@@ -1049,7 +1051,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * @return True if the camera supports torch mode.
      */
     public boolean getIsTorchAvailable() {
-        return cameraHelper.isTorchSupported();
+        return (cameraHelper != null) && cameraHelper.isTorchSupported();
     }
 
     /**
@@ -1057,7 +1059,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      */
     public void setTorchOn(boolean on) {
         try {
-            cameraHelper.setTorch(on);
+            if (cameraHelper != null)
+                cameraHelper.setTorch(on);
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
@@ -1143,7 +1146,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     public boolean onTouch(@NonNull View view, @NonNull MotionEvent motionEvent) {
         // Only the initial touch on the container triggers focus. A drag or release does not
         // refocus again.
-        if (tapToFocus && (view == container) && (motionEvent.getAction() == MotionEvent.ACTION_DOWN)) {
+        if (tapToFocus && (cameraHelper != null) && (view == container) && (motionEvent.getAction() == MotionEvent.ACTION_DOWN)) {
             try {
                 cameraHelper.triggerCenterFocus();
             } catch (SecurityException ex) {
@@ -1179,12 +1182,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // This shifts the spinner by centerOffset percent of the view height. For example, offset
-        // 10 with height 1200 gives 120 px down, and offset -10 gives 120 px up. It runs only when
-        // the layout bounds change.
+        // This shifts the spinner from its laid-out position by centerOffset percent of the view
+        // height. For example, offset 10 with height 1200 gives 120 px down, and offset -10 gives
+        // 120 px up. It runs only when the layout bounds change.
         if (changed && (spinner != null) && (centerOffset != 0)) {
             float mod = (centerOffset * (bottom - top)) / 100.f;
-            float yy = spinner.getY();
+            float yy = spinner.getTop();
             spinner.setY(yy + mod);
         }
     }

@@ -2,12 +2,19 @@ package com.talbemex.capture.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.Surface;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.talbemex.dms.R;
@@ -35,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
@@ -56,15 +65,24 @@ public class CameraCaptureTest {
     }
 
     private CameraHelper openCamera(boolean hasCamera) {
+        return openCamera(CameraHelper.Builder(), hasCamera);
+    }
+
+    private CameraHelper openCamera(CameraHelper.Builder builder, boolean hasCamera) {
         CameraHost.install(hasCamera);
-        CameraHelper helper = CameraHelper.Builder().setDataListener(frames::add)
+        CameraHelper helper = builder.setDataListener(frames::add)
                 .setNotifyListener(() -> events.add("available")).setErrorListener(events::add).build();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new CameraSurfaceView(activity, null);
-        activity.setContentView(view);
-        CameraHost.showSurface(view);
+        view = showView();
         assertTrue(MainLooper.await(() -> !events.isEmpty()));
         return helper;
+    }
+
+    private CameraSurfaceView showView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraSurfaceView surfaceView = new CameraSurfaceView(activity, null);
+        activity.setContentView(surfaceView);
+        CameraHost.showSurface(surfaceView);
+        return surfaceView;
     }
 
     @Test
@@ -86,12 +104,64 @@ public class CameraCaptureTest {
         // Read region points turned a quarter for the 640x480 preview.
         List<Point> points = new ArrayList<>(List.of(new Point(100, 50)));
         assertEquals(List.of(new Point(430, 100)), Utility.applyRotationToPoints(points, 90));
+        assertEquals(List.of(new Point(430, 100)), Utility.applyRotationToPoints(points, 0)); // no turn
     }
 
     @Test
     public void cameraThatCannotOpenReachesTheErrorListener() {
         openCamera(false);
         assertEquals(List.of(CameraHelper.CameraError.Error_Camera_Not_Available), events);
+    }
+
+    @Test
+    public void aCameraThatCannotBeConfiguredIsReleased() {
+        openCamera(CameraHelper.Builder().setConfigurationListener(new CameraConfigurationListener() {
+            @Override
+            public Object onConfigureCamera(int cameraIndex, Object captureConfiguration) {
+                throw new IllegalStateException("no parameters");
+            }
+
+            @Override
+            public Point onConfigureResolution(int cameraIndex) {
+                return new Point(CameraHost.WIDTH, CameraHost.HEIGHT);
+            }
+        }), true);
+        assertEquals(List.of(CameraHelper.CameraError.Error_Configuration_Failed), events);
+        assertNull(CameraHost.camera());
+    }
+
+    @Test
+    public void aViewTakenOffTheScreenDropsItsQueuedStart() {
+        CameraHost.install(true);
+        CameraHelper.Builder().build();
+        CameraSurfaceView surfaceView = showView(); // queues the start
+        ((ViewGroup) surfaceView.getParent()).removeView(surfaceView);
+        CameraHost.hideSurface(surfaceView);
+        assertFalse(surfaceView.isCameraRunning());
+    }
+
+    @Test
+    public void camerasAreReadByTheirPlaceInTheList() {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY, false));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, true));
+        CameraCharacteristicsReader reader = new CameraCharacteristicsReader(new Point(640, 480), 35);
+        reader.prepare(new Surface(new SurfaceTexture(0)));
+        assertTrue(reader.loadCameras());
+        assertTrue(reader.flashSupported[1]);
+        assertEquals(new Size(0, 0), reader.getLargestOutputSize()); // camera 0 has no raw sizes
+
+        shadowOf(manager).addCamera("3", characteristics(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, false));
+        assertTrue(new CameraCharacteristicsReader(new Point(640, 480), 35).loadCameras());
+    }
+
+    private static CameraCharacteristics characteristics(int level, boolean flash) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(35, new Size(640, 480)).build());
+        return c;
     }
 
     @Test

@@ -90,8 +90,13 @@ public class AudioHelper {
         }
         break;
 
+        // This helper's copier is registered here too, so that it gets the buffers and stop()
+        // and release() can end the recording.
         case State_STOPPED:
         case State_INITIALIZED:
+          recording = true;
+          bufferCopier = new AudioBufferCopier(new AudioConfiguration(Default_Channel_Count, 1), AudioHelper.this);
+          binder.addListener(bufferCopier);
           binder.startRecording();
           break;
 

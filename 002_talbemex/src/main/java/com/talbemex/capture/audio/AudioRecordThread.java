@@ -16,7 +16,7 @@ class AudioRecordThread extends Thread {
 
   private final AudioConfiguration config;
   private AudioRecord audioRecord;
-  private boolean quitRequested;
+  private volatile boolean quitRequested;
   /**
    * Volatile because requestStart, requestStop and terminate write it from binder callers while
    * the loop reads it.
@@ -85,9 +85,11 @@ class AudioRecordThread extends Thread {
    * Requests that the thread state becomes {@link AudioService.AudioState#State_STOP}.
    */
   public void requestStop() {
-    // Stop only applies from RECORDING. A RECORD request the loop has not yet acted on is not
-    // cancelled.
-    if (getAudioState() == AudioService.AudioState.State_RECORDING) {
+    // Stop applies from RECORDING, and from RESET, whose loop then builds no new recorder. A
+    // RECORD request the loop has not yet acted on is not cancelled.
+    AudioService.AudioState state = getAudioState();
+    if (state == AudioService.AudioState.State_RECORDING
+        || state == AudioService.AudioState.State_RESET) {
       this.setState(AudioService.AudioState.State_STOP);
     }
   }
@@ -192,7 +194,10 @@ class AudioRecordThread extends Thread {
 
           case State_STOP:
             try {
-              audioRecord.stop();
+              // After a RESET the recorder is already stopped and released.
+              if (audioRecord != null) {
+                audioRecord.stop();
+              }
             } catch (IllegalStateException e) {
               setState(AudioService.AudioState.State_UNINITIALIZED);
               break;
@@ -207,6 +212,7 @@ class AudioRecordThread extends Thread {
               audioRecord.stop();
             } catch (IllegalStateException e) {
               setState(AudioService.AudioState.State_UNINITIALIZED);
+              audioRecord.release();
               audioRecord = null;
               break;
             }

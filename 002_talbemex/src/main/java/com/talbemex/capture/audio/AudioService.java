@@ -67,6 +67,15 @@ public class AudioService extends Service {
   }
 
   /**
+   * A service destroyed without release() still ends its recording thread.
+   */
+  @Override
+  public void onDestroy() {
+    ((AudioServiceClientBinder) binder).release();
+    super.onDestroy();
+  }
+
+  /**
    * Binder implementation. This object is used to receive commands from the client.
    */
   public class AudioServiceClientBinder extends Binder {

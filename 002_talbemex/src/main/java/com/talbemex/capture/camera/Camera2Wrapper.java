@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Camera2-backed wrapper kept as one process-wide instance in CameraWrapperBase.instance. Camera
  * open, capture callbacks and image listeners all run on one background HandlerThread, which is
- * created on the first open.
+ * created when the preview starts.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Wrapper extends CameraWrapperBase
@@ -167,10 +167,9 @@ public class Camera2Wrapper extends CameraWrapperBase
             }
             Camera2Wrapper.this.afState = n;
             // Apply one queued request change (torch / focus) per capture result
-            if (!Camera2Wrapper.this.pendingRequests.isEmpty()) {
-                // remove() throws on an empty queue; the isEmpty check holds because only this
-                // handler thread takes from the queue.
-                final PendingRequest pendingRequest = Camera2Wrapper.this.pendingRequests.remove();
+            // poll() gives null once close() has cleared the queue from another thread.
+            final PendingRequest pendingRequest = Camera2Wrapper.this.pendingRequests.poll();
+            if (pendingRequest != null) {
                 // Written into the shared builder, so the change persists in later repeating
                 // requests until startRepeatingRequest builds a new builder.
                 Camera2Wrapper.this.requestBuilder.set(pendingRequest.key, pendingRequest.value);
@@ -370,7 +369,7 @@ public class Camera2Wrapper extends CameraWrapperBase
     
     /**
      * Uses the helper's largest output size with 2 buffers. Created only when raw capture is
-     * configured and the camera level allows it.
+     * configured, the camera level allows it and the camera has raw sizes.
      */
     private void setupRawReader() {
         final Size largestOutputSize = Camera2Wrapper.camera2Helper.getLargestOutputSize();
@@ -653,8 +652,15 @@ public class Camera2Wrapper extends CameraWrapperBase
             CameraWrapperBase.previewSize = cameraObject.getConfiguredResolution(0);
             CameraWrapperBase.previewFormat = 35;
             this.loadSettings(cameraObject);
+            // The readers' listeners run on the background thread, so it is started first.
+            if (this.backgroundThread == null) {
+                (this.backgroundThread = new HandlerThread(Camera2Wrapper.TAG)).start();
+                this.handler = new Handler(this.backgroundThread.getLooper());
+            }
             this.setupYuvReader();
-            if (this.rawCapture && cameraObject.getCameraLevel() == CameraHelper.CameraLevel.Camera2_Raw) {
+            // A camera without raw sensor sizes gets no raw reader.
+            if (this.rawCapture && cameraObject.getCameraLevel() == CameraHelper.CameraLevel.Camera2_Raw
+                    && Camera2Wrapper.camera2Helper.getLargestOutputSize().getWidth() > 0) {
                 this.setupRawReader();
             }
             this.scanMedia();
@@ -667,6 +673,15 @@ public class Camera2Wrapper extends CameraWrapperBase
     public void stopPreview() {
         // Closes the camera before resetting the helper and disconnecting the scanner.
         this.close();
+        // The next startPreview builds new readers, so these are closed.
+        if (this.yuvReader != null) {
+            this.yuvReader.close();
+            this.yuvReader = null;
+        }
+        if (this.rawReader != null) {
+            this.rawReader.close();
+            this.rawReader = null;
+        }
         Camera2Wrapper.camera2Helper.reset();
         if (this.mediaScanner != null) {
             this.mediaScanner.disconnect();

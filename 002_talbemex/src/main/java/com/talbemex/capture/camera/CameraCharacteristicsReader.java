@@ -292,8 +292,9 @@ class CameraCharacteristicsReader {
 
                     for (int i = 0; i < cameraIdList.length; i++) {
                         int physCam = Integer.parseInt(cameraIdList[i]);
+                        cameraIds[i] = physCam;
                         characteristics[i] = cameraManager.getCameraCharacteristics(Integer.toString(physCam));
-                        int hwSupport = getIntCharacteristic(physCam, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+                        int hwSupport = getIntCharacteristic(i, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
                         hardwareLevelSupported[i] = isSupportedHardwareLevel(hwSupport);
 
                         sensitivityRanges[i] = characteristics[i].get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
@@ -324,6 +325,8 @@ class CameraCharacteristicsReader {
                 // camera 0.
                 getPreviewRotation();
             } catch (CameraAccessException e) {
+                // A camera list read only in part is read again on the next call.
+                cameraIds = null;
             }
         } else {
             //notify that the camera is not available.
@@ -345,10 +348,11 @@ class CameraCharacteristicsReader {
     Size getLargestOutputSize() {
 
         // Reads camera 0 only. characteristics is null before loadCameras() and after reset(), so
-        // calling this then throws. A missing stream map gives a 0x0 size.
+        // calling this then throws. A missing stream map, or one without raw sizes, gives a 0x0
+        // size.
         StreamConfigurationMap map = ((StreamConfigurationMap) characteristics[0].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
 
-        if (map != null) {
+        if (map != null && map.getOutputSizes(ImageFormat.RAW_SENSOR) != null) {
             return Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.RAW_SENSOR)), new SizeAreaComparator());
         } else {
             return new Size(0, 0);

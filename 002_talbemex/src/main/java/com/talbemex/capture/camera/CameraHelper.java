@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresPermission;
+import android.util.Log;
 import android.view.TextureView;
+import android.view.WindowManager;
 
 import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -404,7 +406,7 @@ public class CameraHelper {
         if (errorListener != null) {
             errorListener.onError(errorCode);
         } else {
-            new AlertDialog.Builder(SdkInitProvider.getAppContext())
+            AlertDialog alert = new AlertDialog.Builder(SdkInitProvider.getAppContext())
                     .setTitle(R.string.error_camera_title_general_error)
                     .setMessage(getDescriptionForErrorCode(errorCode))
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -413,7 +415,13 @@ public class CameraHelper {
                             dialog.dismiss();
                         }
                     })
-                    .create().show();
+                    .create();
+            try {
+                alert.show();
+            } catch (WindowManager.BadTokenException e) {
+                // The application context has no window for the dialog, so the error is logged.
+                Log.e("CameraHelper", getDescriptionForErrorCode(errorCode), e);
+            }
         }
     }
 

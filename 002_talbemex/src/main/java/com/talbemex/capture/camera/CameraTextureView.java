@@ -656,10 +656,12 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
         if (!CameraWrapperBase.useCamera2())
         {
             // A detached view stops the camera at once instead of queuing the request on the
-            // handler.
+            // handler. A start still queued would open the camera after this stop, so it is
+            // dropped.
             if (detached)
             {
                 // remove delay if detached
+                handler.removeMessages(START_CAMERA);
                 stopCamera();
             }
             else

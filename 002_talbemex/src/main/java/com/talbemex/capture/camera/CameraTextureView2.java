@@ -196,7 +196,8 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
 
             @Override
             public void onImageCaptured(final Image imageData, final HelperCaptureFormat captureFormat, final CaptureResult metaData) {
-                if (imageData == null) {
+                // Frames arriving after stopPreview() nulls captureHandler are dropped.
+                if (imageData == null || captureHandler == null) {
                     return;
                 }
 

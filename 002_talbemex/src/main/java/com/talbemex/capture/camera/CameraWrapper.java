@@ -643,7 +643,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
 
     /**
      * Runs on the worker thread only. It returns true if a camera is already open, and false after
-     * reporting a failure through errorHandler.
+     * reporting a failure through errorHandler and releasing any camera it opened.
      */
     @WorkerThread
     private boolean openCamera(SurfaceTexture texture, ViewGroup viewGroup, Handler errorHandler){
@@ -696,6 +696,8 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
             // Something happened with camera startup
             Log.e(TAG, "Error getting camera parameters");
             errorHandler.obtainMessage(103).sendToTarget();
+            // The state stays closed, so the camera opened above is released here.
+            releaseCamera(new Semaphore(0));
             return false;
         }
 
@@ -737,6 +739,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
                 if (cameraHelper != null) cameraHelper.showError(CameraHelper.CameraError.Error_IO_Exception);
                 e.printStackTrace();
             }
+            releaseCamera(new Semaphore(0));
             return false;
         }
 

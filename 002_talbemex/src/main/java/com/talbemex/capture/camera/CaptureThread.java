@@ -6,7 +6,7 @@ package com.talbemex.capture.camera;
  */
 class CaptureThread extends Thread {
     private final ImageExchange exchange = ImageExchange.getInstance();
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     void requestStop() {
         stopRequested = true;

@@ -19,7 +19,7 @@ class ImageExchange implements Cloneable {
     private final ReentrantLock lock;
     private final Semaphore semaphore;
     final ConcurrentLinkedQueue<ImageData> frameQueue = new ConcurrentLinkedQueue<>();
-    private boolean stopped;
+    private volatile boolean stopped;
     private ImageData pendingImage;
 
     public static ImageExchange getInstance() {

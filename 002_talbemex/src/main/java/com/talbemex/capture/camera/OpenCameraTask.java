@@ -32,12 +32,12 @@ class OpenCameraTask implements Runnable
         final SessionStateCallback sessionStateCallback = new SessionStateCallback(this);
         final DeviceStateCallback deviceStateCallback = new DeviceStateCallback(this, sessionStateCallback);
         try {
-            // An access or permission failure is only printed; onError is not called, and the
-            // wrapper is left without a device.
+            // An access or permission failure is reported, and the wrapper is left without a
+            // device.
             cameraManager.openCamera(this.cameraId, deviceStateCallback, this.wrapper.handler);
         }
         catch (CameraAccessException | SecurityException ex) {
-            ex.printStackTrace();
+            this.wrapper.onError(ex, CameraHelper.CameraError.Error_Access_Exception);
         }
     }
 

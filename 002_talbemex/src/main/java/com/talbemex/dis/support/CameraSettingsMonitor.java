@@ -102,13 +102,12 @@ public class CameraSettingsMonitor {
                         // A null result (file gone or bad JSON) leaves the watcher polling.
                         if( null != newVersion ) {
                             String info = "KB: new version: " + newVersion ;
-                            // Ends the loop once a readable change has been found, unless the
-                            // branch below resets it.
-                            stopped = true ;
 
                             // Restart the camera if there was no previous version or the version changed.
                             if( null == kbVersion || kbVersion.compareToIgnoreCase( newVersion ) != 0 ) {
                                 if( cameraView.isCameraRunning() ) {
+                                    // Ends the loop once the camera restart has been queued.
+                                    stopped = true ;
                                     try {
                                         // Stop is queued before start, and the main looper handles
                                         // them in that order.
@@ -118,10 +117,7 @@ public class CameraSettingsMonitor {
                                         se.printStackTrace() ;
                                     }
                                 }
-                                else {
-                                    // Camera isn't running, so keep watching.
-                                    stopped = false ;
-                                }
+                                // Otherwise the camera isn't running, so keep watching.
                             }
                         }
                     }

@@ -35,8 +35,10 @@ public class ErrorDialog {
                 ed.show() ;
             }
         } catch( Exception ex ) {
-            // Failures to show the dialog are logged, not thrown.
+            // Failures to show the dialog are logged, not thrown, and count as dismissed so a
+            // later error can show its own dialog.
             Log.e( "DISErrorMsgDialog", "ErrorMsgDialog.constructor", ex ) ;
+            dismissed = true ;
         }
     }
 

@@ -68,9 +68,9 @@ public class CrosshairView extends View implements CenterOffsetAdjustable {
         path.moveTo( cX + delta, cY ) ;
         path.lineTo( cX + delta + sideDiff, cY ) ;
 
-        float              x = getX() ;
-        float              y = getY() ;
-        // The offset is added to the current position, so each call moves the view further.
+        float              x = getLeft() ;
+        float              y = getTop() ;
+        // The offset is added to the laid-out position, so repeated calls keep the same place.
         setX( x +offsetX );
         setY( y +offsetY );
 

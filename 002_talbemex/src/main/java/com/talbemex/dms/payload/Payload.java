@@ -414,7 +414,7 @@ public class Payload {
                 results = gs1Fields.getGs1Formatted();
                 break;
             case 18:
-                results = gs1Fields.getSerialNumber();
+                results = gs1Fields.getExtraData();
                 break;
             case 19:
                 results = gs1Fields.getGs1Unformatted();
@@ -423,7 +423,7 @@ public class Payload {
                 results = gs1Fields.getSgtinString();
                 break;
             case 101:
-                results = gs1Fields.getExtraData();
+                results = gs1Fields.getSerialNumber();
                 break;
             case 102:
                 results = gs1Fields.getCompanyPrefix();

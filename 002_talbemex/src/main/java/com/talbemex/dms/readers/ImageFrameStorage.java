@@ -62,8 +62,9 @@ public class ImageFrameStorage {
                 //(in fact just replaces inner data)
                 frame.copy(sourceFrame);
             }
-        } else {
-            frame.copy(sourceFrame);
+        } else if (!frame.copy(sourceFrame)) {
+            // The frame under key has another layout and keeps its earlier data.
+            return false;
         }
 
         if (frame != null) {

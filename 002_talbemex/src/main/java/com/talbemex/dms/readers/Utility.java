@@ -23,11 +23,6 @@ public class Utility {
         // list is rewritten in place.
         int count = points.size();
 
-        if (rotation == 0) {
-            // a rotation of zero is treated as 90 degrees
-            rotation = 90;
-        }
-
         // Rounds to the nearest quarter turn. For example, 100 degrees gives 1.11, which rounds to
         // 1, and 135 degrees gives 1.5, which rounds to 2.
         int numQuadrantTurns = Math.round(rotation / 90.0f);

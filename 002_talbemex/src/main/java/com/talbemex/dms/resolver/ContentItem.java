@@ -145,7 +145,7 @@ public class ContentItem
         {
 
         // The stored "SmartLabel" marker is shown as the localized title resource instead.
-        if (title.equals("SmartLabel"))
+        if ("SmartLabel".equals(title))
             {
             return SdkInitProvider.getAppContext().getResources().getString(R.string.title_smart_label);
             }

@@ -87,10 +87,11 @@ public class ProductDetail
      * @return     The String value assigned to the key, or null if it does not exist.
      */
     private String readString(JSONObject productJson, String key) {
-        // An absent key gives null instead of an exception.
+        // An absent key, or one set to JSON null, gives null instead of an exception.
         String value = null;
         try {
-            value = productJson.getString(key);
+            if (!productJson.isNull(key))
+                value = productJson.getString(key);
         } catch (JSONException e) {
             //not an error
         }

@@ -1,6 +1,7 @@
 package com.talbemex.dms.readers.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -113,6 +114,8 @@ public class VideoCaptureReaderTest {
         reader.processImageFrame(planarFrame(small, 120, 80));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new Point(120, 80), results.get(2).getImageFrame().getImageDimensions());
+        assertTrue(storage.storeFrame("last", frame));
+        assertFalse(storage.storeFrame("last", results.get(2).getImageFrame())); // not over another size
 
         // The same for NV21 byte[] frames, which are copied into a reused, larger pooled buffer
         // that still takes a larger frame afterwards.

@@ -69,8 +69,10 @@ public class MetricList {
 
     public void setValue(int index, float value) {
 
-        Metric entry = entries.get(index);
-        if (entry != null)
-            entry.value = value;
+        synchronized (entries) {
+            Metric entry = entries.get(index);
+            if (entry != null)
+                entry.value = value;
+        }
     }
 }

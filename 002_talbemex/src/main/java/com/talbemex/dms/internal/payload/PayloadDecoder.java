@@ -223,6 +223,8 @@ public class PayloadDecoder {
      */
     public @NonNull Map<String, String> getDataBarInfoMap() {
         Map<String, String> map = new HashMap<>();
+        // An obscured payload gives an empty map, as the other accessors give null.
+        if (cpmBase.isObscured()) return map;
         if (hasDataBarInfo() || loadDataBarInfo()) {
             for (DataBarInfo info : dataBarInfos) {
                 // With a duplicate AI, the later entry wins here, while getDataBarValue returns

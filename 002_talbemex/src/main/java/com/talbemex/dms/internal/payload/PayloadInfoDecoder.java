@@ -74,7 +74,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     public String getSerialNumber() {
         String ret = null;
         if (loadDataBarInfo()) {
-            ret = payloadInfo.getExtraData();
+            ret = payloadInfo.getSerialNumber();
         }
         return ret;
     }
@@ -94,7 +94,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     public String getExtraData() {
         String ret = null;
         if (loadDataBarInfo()) {
-            ret = payloadInfo.getSerialNumber();
+            ret = payloadInfo.getExtraData();
         }
         return ret;
     }

@@ -201,7 +201,8 @@ public class Scheduler
 
 				synchronized (channelsLock)
 				{
-					stats.reset();
+					// A new Stats each pass, because the window keeps the one it is given.
+					stats = new Stats();
 					summaries.clear();
 
 					for (Channel c : channels)
@@ -221,7 +222,7 @@ public class Scheduler
 					window.addSample(stats);
 				}
 				
-				snapshot = window.snapshot(intervals[0], false);
+				snapshot = window.snapshot(intervals[0], true);
 
 				synchronized (listenersLock)
 				{

@@ -33,7 +33,7 @@ class Stats
 		readCount += sample.readCount;
 		droppedScheduler += sample.droppedScheduler;
 		droppedPerf += sample.droppedPerf;
-		summary += ", " + sample.summary;
+		summary = (summary == null) ? sample.summary : summary + ", " + sample.summary;
 		
 		return this;
 	}

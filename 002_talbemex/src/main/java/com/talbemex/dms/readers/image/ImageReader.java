@@ -225,6 +225,8 @@ public class ImageReader extends BaseReader {
                 detectors.add(barcode);
             } catch (UnsatisfiedLinkError | SecurityException e) {
                 Log.e("ImageReader", "Unable to load barcode lib", e);
+                // A detector created above is stopped with the failed build.
+                releaseDetectors();
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
             } catch (ReaderException e) {
                 String message = e.getMessage();
@@ -232,6 +234,7 @@ public class ImageReader extends BaseReader {
                     message = SdkInitProvider.getAppContext().getResources().getString(R.string.error_dms_reader_invalid_parameter);
                 }
                 Log.e("ImageReader", message, e);
+                releaseDetectors();
                 throw new ReaderException(message);
             }
         }

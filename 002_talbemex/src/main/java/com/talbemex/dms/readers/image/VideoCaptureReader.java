@@ -206,6 +206,8 @@ public class VideoCaptureReader extends BaseCaptureReader
             catch (UnsatisfiedLinkError | SecurityException e)
                 {
                 Log.e("VideoCaptureReader", "Unable to load watermark lib", e);
+                // A detector created above is stopped with the failed build.
+                releaseDetectors();
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
                 }
             catch (ReaderException e)
@@ -217,6 +219,7 @@ public class VideoCaptureReader extends BaseCaptureReader
                     }
 
                 Log.e("VideoCaptureReader", message, e);
+                releaseDetectors();
                 throw new ReaderException(message);
                 }
             }

@@ -436,6 +436,9 @@ public class ReaderTalbemex
                 // of the last decoded frame.
                 if (readRegion != null && anyPointInBounds(imageWidth, imageHeight, readRegion)) {
                     dataDictionary.setValue("ReadRegion", readRegion);
+                } else {
+                    // An earlier result's corners are not passed on as this one's.
+                    dataDictionary.getMap().remove("ReadRegion");
                 }
 
                 if (optionSevenSet) {
