@@ -351,9 +351,10 @@ class CameraCharacteristicsReader {
         // calling this then throws. A missing stream map, or one without raw sizes, gives a 0x0
         // size.
         StreamConfigurationMap map = ((StreamConfigurationMap) characteristics[0].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
+        Size[] rawSizes = (map != null) ? map.getOutputSizes(ImageFormat.RAW_SENSOR) : null;
 
-        if (map != null && map.getOutputSizes(ImageFormat.RAW_SENSOR) != null) {
-            return Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.RAW_SENSOR)), new SizeAreaComparator());
+        if (rawSizes != null) {
+            return Collections.max(Arrays.asList(rawSizes), new SizeAreaComparator());
         } else {
             return new Size(0, 0);
         }
