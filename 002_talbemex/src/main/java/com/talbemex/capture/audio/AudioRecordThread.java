@@ -95,19 +95,21 @@ class AudioRecordThread extends Thread {
   }
 
   /**
-   * quitRequested ends the loop, and interrupt cuts short any sleep in progress. An
-   * IllegalStateException from stopping an AudioRecord that never started is ignored.
+   * quitRequested ends the loop, and interrupt cuts short any sleep in progress. The recorder is
+   * released once the loop has ended, so no read is using it. An IllegalStateException from
+   * stopping an AudioRecord that never started is ignored.
    */
   public void terminate() {
     setState(AudioService.AudioState.State_UNINITIALIZED);
     try {
       quitRequested = true;
       interrupt();
+      join();
       if (audioRecord != null) {
         audioRecord.stop();
         audioRecord.release();
       }
-    } catch (IllegalStateException iaee) {
+    } catch (IllegalStateException | InterruptedException iaee) {
     }
   }
 

@@ -279,15 +279,10 @@ public class AppMetricsTracker {
      */
     void saveMetrics() {
         String metricsFile = getMetricsDirectory() + "/" + "AppMetrics";
-        FileOutputStream fos;
-        ObjectOutputStream oos;
 
-        try {
-            fos = new FileOutputStream(metricsFile);
-            oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(metricsFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(metricsByHash);
-            oos.close();
-            fos.close();
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -298,16 +293,11 @@ public class AppMetricsTracker {
      * Any error, such as a missing file or unreadable data, keeps the current map.
      */
     void loadMetrics(String metricsFile) {
-        FileInputStream fis;
-        ObjectInputStream ois;
         HashMap<String, HashMap<String, String>> metricsHash = null;
 
-        try {
-            fis = new FileInputStream(metricsFile);
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(metricsFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             metricsHash = (HashMap) ois.readObject();
-            ois.close();
-            fis.close();
 
         } catch (Exception e) {
         }

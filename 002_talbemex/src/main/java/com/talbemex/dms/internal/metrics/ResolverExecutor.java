@@ -84,6 +84,7 @@ public class ResolverExecutor {
     public void submitResolve(@NonNull Payload payload, @NonNull ResolveCallback listener) {
         ResolveTask task = new ResolveTask(client, deviceInfo, payload, listener);
         Future<?> itemFuture = executor.submit(task);
+        futures.removeIf(Future::isDone);
         futures.add(itemFuture);
     }
 

@@ -213,8 +213,9 @@ public class AudioCaptureReader extends BaseCaptureReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        if (null != nativeReader) {
-            nativeReader.reset();
+        AudioNative reader = nativeReader;
+        if (null != reader) {
+            reader.reset();
         }
     }
 

@@ -207,8 +207,9 @@ public class AudioReader extends BaseReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        if (null != nativeReader) {
-            nativeReader.reset();
+        AudioNative reader = nativeReader;
+        if (null != reader) {
+            reader.reset();
         }
     }
 

@@ -328,19 +328,19 @@ public class ImageReader extends BaseReader {
                 aDetector.readFrame(response, imageSnapshot, frameCount);
             }
 
-            // Returned to the pool only after every detector has read from it.
+            return response;
+        } finally {
+            // Returned to the pool only after every detector has read from it, or on failure.
             if (buffer != null) {
                 bufferPool.release(buffer);
             }
-
-            return response;
-        } finally {
             mActionLock.unlock();
         }
     }
 
     @Nullable
     public ReaderResult processBitmap(@NonNull Bitmap bitmap) throws ReaderException {
+        ImageBufferPool.PooledImageBuffer pooledBuffer = null;
         ReaderResultAggregator response = new ReaderResultAggregator();
 
         mActionLock.lock();
@@ -360,7 +360,7 @@ public class ImageReader extends BaseReader {
 
             // getByteCount sizes the pooled buffer to the whole bitmap, rows times row bytes.
             int bufferSize = bitmap.getByteCount();
-            ImageBufferPool.PooledImageBuffer pooledBuffer = bufferPool.acquire(bufferSize);
+            pooledBuffer = bufferPool.acquire(bufferSize);
             if (pooledBuffer != null) {
                 bitmap.copyPixelsToBuffer(pooledBuffer.getBuffer());
 
@@ -370,13 +370,14 @@ public class ImageReader extends BaseReader {
                     aDetector.readFrame(response, sd, frameCount);
                 }
 
-                bufferPool.release(pooledBuffer);
-
                 return response;
             } else {
                 throw new ReaderException(R.string.error_dms_reader_image_alloc_failed);
             }
         } finally {
+            if (pooledBuffer != null) {
+                bufferPool.release(pooledBuffer);
+            }
             mActionLock.unlock();
         }
     }

@@ -419,13 +419,6 @@ public class VideoCaptureReader extends BaseCaptureReader
                     aggregator.captureFrame(frameCounter, imageData);
                     }
 
-                if (borrowedFrame != null)
-                    {
-                    // The buffer returns to the pool only after captureFrame has been given the
-                    // frame.
-                    imageBufferPool.release(borrowedFrame);
-                    }
-
                 // And send the read results to the caller
                 notifyOfReadResults(aggregator, BaseReader.ResultType.Image);
                 }
@@ -436,6 +429,12 @@ public class VideoCaptureReader extends BaseCaptureReader
             }
         finally
             {
+            if (borrowedFrame != null)
+                {
+                // The buffer returns to the pool only after captureFrame has been given the
+                // frame, or when the frame fails.
+                imageBufferPool.release(borrowedFrame);
+                }
             mActionLock.unlock();
             }
         }

@@ -151,6 +151,7 @@ public class AudioNative extends ResultDispatcher
 				if (nativeHandle == 0L)
 				{
 					Log.e("AudioNative", "Native code initialization failed");
+					Scheduler.getInstance().removeChannel(taskHandle);
 					return;
 				}
 
