@@ -373,6 +373,10 @@ public class Camera2Wrapper extends CameraWrapperBase
      */
     private void setupRawReader() {
         final Size largestOutputSize = Camera2Wrapper.camera2Helper.getLargestOutputSize();
+        // A camera without raw sensor sizes gets no raw reader.
+        if (largestOutputSize.getWidth() == 0) {
+            return;
+        }
         this.rawReader = ImageReader.newInstance(largestOutputSize.getWidth(), largestOutputSize.getHeight(), 32, 2);
         this.rawSurface = this.rawReader.getSurface();
         this.rawReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -658,9 +662,7 @@ public class Camera2Wrapper extends CameraWrapperBase
                 this.handler = new Handler(this.backgroundThread.getLooper());
             }
             this.setupYuvReader();
-            // A camera without raw sensor sizes gets no raw reader.
-            if (this.rawCapture && cameraObject.getCameraLevel() == CameraHelper.CameraLevel.Camera2_Raw
-                    && Camera2Wrapper.camera2Helper.getLargestOutputSize().getWidth() > 0) {
+            if (this.rawCapture && cameraObject.getCameraLevel() == CameraHelper.CameraLevel.Camera2_Raw) {
                 this.setupRawReader();
             }
             this.scanMedia();
