@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The older reader API of 001_com. */
+/** The older reader API: TalbemexQRCodeReader and DMSReaderCpm. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyReadersTest {
 
