@@ -25,9 +25,7 @@ public class TalbemexQRCodeReader {
 	 */
 	public QRBarResult read(byte[] frame, int width, int height)
 	{
-		QRBarResult res = null;
-		res = nativeQRRead(frame, width, height, mReadQR, mReadBar);
-		return res;
+		return nativeQRRead(frame, width, height, mReadQR, mReadBar);
 	}
 	
 	public native QRBarResult nativeQRRead(byte[] frame, int width, int height, boolean readQR, boolean readBar);
