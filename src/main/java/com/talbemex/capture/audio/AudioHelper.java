@@ -121,7 +121,7 @@ public class AudioHelper {
    */
   @RequiresPermission(Manifest.permission.RECORD_AUDIO)
   private AudioHelper(@Nullable AudioDataListener listener) {
-    this.context = SdkInitProvider.a();
+    this.context = SdkInitProvider.getAppContext();
     this.listener = listener;
     this.sampleRate = Default_Sample_Rate;
     this.numChannels = Default_Channel_Count;
@@ -146,7 +146,7 @@ public class AudioHelper {
   public static boolean haveAudioPermission() {
     boolean canGrant;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      canGrant = SdkInitProvider.a().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+      canGrant = SdkInitProvider.getAppContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
           == PackageManager.PERMISSION_GRANTED;
     } else {
       canGrant = true;

@@ -341,7 +341,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
         transform.reset();
 
         int degrees = 0;
-        WindowManager manager = ((WindowManager)SdkInitProvider.a().getSystemService(
+        WindowManager manager = ((WindowManager)SdkInitProvider.getAppContext().getSystemService(
                 Context.WINDOW_SERVICE));
         if (manager != null)
         {
@@ -624,7 +624,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
     {
         // Registered each time a surface becomes available; the null check inside
         // registerScreenReceiver prevents duplicates.
-        registerScreenReceiver(SdkInitProvider.a());
+        registerScreenReceiver(SdkInitProvider.getAppContext());
 
         // A GONE window does not start the camera, and with camera2 the camera is not started from
         // here.
@@ -651,7 +651,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface)
     {
-        unregisterScreenReceiver(SdkInitProvider.a());
+        unregisterScreenReceiver(SdkInitProvider.getAppContext());
 
         if (!CameraWrapperBase.useCamera2())
         {

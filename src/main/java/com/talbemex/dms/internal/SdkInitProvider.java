@@ -28,11 +28,6 @@ public class SdkInitProvider extends ContentProvider {
         return appContext;
     }
 
-    /** Same as {@link #getAppContext()}. */
-    public static Context a() {
-        return appContext;
-    }
-
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,

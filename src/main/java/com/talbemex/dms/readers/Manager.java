@@ -77,20 +77,20 @@ public class Manager {
 
         switch (code) {
             case None:
-                result = SdkInitProvider.a().getString(R.string.error_success);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_success);
                 break;
             case Error_Invalid_License_Key:
-                result = SdkInitProvider.a().getString(R.string.error_dms_invalid_key);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_invalid_key);
                 break;
             case Error_Network:
-                result = SdkInitProvider.a().getString(R.string.error_dms_resolver_network);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_network);
                 break;
             case Error_Unsupported_Resolver:
-                result = SdkInitProvider.a().getString(R.string.error_dms_resolver_unsupported_resolver);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_unsupported_resolver);
                 break;
             // Any resolve error not listed gets the invalid-response message.
             default:
-                result = SdkInitProvider.a().getString(R.string.error_dms_resolver_invalid_response);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_invalid_response);
         }
 
         return result;
@@ -102,41 +102,41 @@ public class Manager {
 
         switch (code) {
             case None:
-                result = SdkInitProvider.a().getString(R.string.error_success);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_success);
                 break;
             case Error_Invalid_License_Key:
-                result = SdkInitProvider.a().getString(R.string.error_dms_invalid_key);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_invalid_key);
                 break;
             case Error_No_Valid_Symbology:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_no_valid_symbology);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_no_valid_symbology);
                 break;
             case Error_Invalid_Symbology:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_invalid_symbology);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_symbology);
                 break;
             case Error_Unsupported_Audio_Format:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_audio_unsupported_audio_config);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_audio_unsupported_audio_config);
                 break;
             case Error_Unsupported_Bitmap_Format:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
                 break;
             case Error_Unsupported_Read_Type:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_image_unsupported_read_type);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_read_type);
                 break;
             case Error_Allocation_Failed:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_image_alloc_failed);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_alloc_failed);
                 break;
             case Error_Missing_Module:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_missing_module);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_missing_module);
                 break;
             case Error_Invalid_Image_Region:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_invalid_image_region);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_image_region);
                 break;
             case Error_Not_Initialized:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_not_initialized);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_not_initialized);
                 break;
             // Error_Internal and any unlisted error share the internal-error message.
             default:
-                result = SdkInitProvider.a().getString(R.string.error_dms_reader_internal);
+                result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_internal);
         }
 
         return result;

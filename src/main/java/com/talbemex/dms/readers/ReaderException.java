@@ -11,10 +11,10 @@ public class ReaderException extends Exception {
     }
 
     /**
-     * The message is resolved through SdkInitProvider.a(), which must be available at
+     * The message is resolved through SdkInitProvider.getAppContext(), which must be available at
      * construction.
      */
     public ReaderException(@StringRes int errorMessage) {
-        super(SdkInitProvider.a().getResources().getString(errorMessage));
+        super(SdkInitProvider.getAppContext().getResources().getString(errorMessage));
     }
 }
