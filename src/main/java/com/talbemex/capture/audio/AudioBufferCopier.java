@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * buffer creation and thus garbage collection.</p>
  */
 @SuppressWarnings("WeakerAccess")
-class AudioBufferCopier implements CameraCharacteristicsReader {
+class AudioBufferCopier implements AudioBufferListener {
 
   private BufferHandlerThread thread;
   private final AudioHelper helper;

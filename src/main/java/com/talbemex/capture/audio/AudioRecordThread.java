@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * This thread, run by the {@link AudioService}, reads {@link android.media.AudioRecord} data into
- * a {@link ByteBuffer} which is passed to the registered {@link CameraCharacteristicsReader}s.
+ * a {@link ByteBuffer} which is passed to the registered {@link AudioBufferListener}s.
  */
 class AudioRecordThread extends Thread {
 
@@ -22,7 +22,7 @@ class AudioRecordThread extends Thread {
    * the loop reads it.
    */
   private volatile AudioService.AudioState state = AudioService.AudioState.State_UNINITIALIZED;
-  private final List<CameraCharacteristicsReader> listeners;
+  private final List<AudioBufferListener> listeners;
 
   /**
    * Convenience method to pause the thread.
@@ -52,7 +52,7 @@ class AudioRecordThread extends Thread {
    * @param listeners the list of data listener objects.
    */
   public AudioRecordThread(AudioConfiguration config,
-      List<CameraCharacteristicsReader> listeners) {
+      List<AudioBufferListener> listeners) {
     super();
     this.config = config;
     this.setState(AudioService.AudioState.State_INITIALIZED);
@@ -187,7 +187,7 @@ class AudioRecordThread extends Thread {
             // Holding the list's lock makes binder add/remove calls wait until this delivery
             // finishes.
             synchronized(listeners) {
-              for (CameraCharacteristicsReader l : listeners) {
+              for (AudioBufferListener l : listeners) {
                 l.onBufferReceived(buffer);
               }
             }

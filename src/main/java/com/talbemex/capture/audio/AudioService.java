@@ -20,7 +20,7 @@ public class AudioService extends Service {
    * Synchronized because binder calls add and remove entries on the caller's thread while
    * AudioRecordThread iterates under the list's lock.
    */
-  private final List<CameraCharacteristicsReader> listeners;
+  private final List<AudioBufferListener> listeners;
   private AudioRecordThread recordingThread;
   private AudioConfiguration audioConfig;
   private final IBinder binder;
@@ -42,7 +42,7 @@ public class AudioService extends Service {
   }
 
   public AudioService() {
-    listeners = Collections.synchronizedList(new ArrayList<CameraCharacteristicsReader>());
+    listeners = Collections.synchronizedList(new ArrayList<AudioBufferListener>());
     binder = new AudioServiceClientBinder();
   }
 
@@ -153,22 +153,22 @@ public class AudioService extends Service {
     }
 
     /**
-     * Adds a {@link CameraCharacteristicsReader} to the {@link List}, which receives notification
+     * Adds an {@link AudioBufferListener} to the {@link List}, which receives notification
      * when data is available for processing.
      *
      * @param listener the data listener.
      */
-    public void addListener(@NonNull CameraCharacteristicsReader listener) {
+    public void addListener(@NonNull AudioBufferListener listener) {
       service.listeners.add(listener);
     }
 
     /**
-     * Requests removal of a {@link CameraCharacteristicsReader} from the {@link List}, which
+     * Requests removal of an {@link AudioBufferListener} from the {@link List}, which
      * receives notification when data is available for processing.
      *
      * @param listener the data listener.
      */
-    public void removeListener(@NonNull CameraCharacteristicsReader listener) {
+    public void removeListener(@NonNull AudioBufferListener listener) {
       service.listeners.remove(listener);
     }
   }

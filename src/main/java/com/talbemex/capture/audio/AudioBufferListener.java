@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * An audio buffer listener: receives each buffer the recording thread reads. The buffer is reused
  * after the call returns.
  */
-public interface CameraCharacteristicsReader {
+public interface AudioBufferListener {
 
     void onBufferReceived(@NonNull ByteBuffer buffer);
 }
