@@ -94,7 +94,6 @@ class AudioConfiguration {
             ? multiplier
             : (int) (bufferSize * notificationPeriodInSeconds);
 
-        String whine = "notification size is: " + notificationSize;
         return true;
       }
     }

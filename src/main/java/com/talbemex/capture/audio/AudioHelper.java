@@ -69,7 +69,6 @@ public class AudioHelper {
     // a full initialize and just resuming.
     public void onServiceConnected(ComponentName className, IBinder service) {
       binder = (AudioService.AudioServiceClientBinder) service;
-      String whine = "Service has been connected in state: " + binder.getAudioState();
       switch (binder.getAudioState()) {
         // Only the default rate is offered, so configure() either picks 16000 or fails. Multiplier
         // 1 sizes the buffer to at least one second of audio.

@@ -88,7 +88,7 @@ public class Camera2Wrapper extends CameraWrapperBase
     }
 
     /**
-     * Read only by the accessors and the skipped-frame message; the YUV reader is always created
+     * Read only by the accessors; the YUV reader is always created
      * with 4 buffers whatever this holds.
      */
     private int maxImageBuffers = 3;
@@ -181,7 +181,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                 catch (CameraAccessException ex) {}
                 catch (IllegalStateException ex2) {}
                 catch (NullPointerException ex3) {}
-                final String tag = Camera2Wrapper.TAG;
             }
         }
     };
@@ -270,7 +269,6 @@ public class Camera2Wrapper extends CameraWrapperBase
             final String[] split2 = s2.split("=");
             if (split2[0] != null && split2.length > 1 && split2[1] != null) {
                 if (split2[0].contentEquals("sensitivityThreshold")) {
-                    final String string = "camera2settings: " + split2[0] + ":" + split2[1];
                     try {
                         // A non-numeric value is logged and leaves both fields unchanged.
                         this.sensitivityThreshold = Integer.parseInt(split2[1]);
@@ -281,7 +279,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                     }
                 }
                 else if (split2[0].contentEquals("imageFormat")) {
-                    final String string2 = "camera2settings: " + split2[0] + ":" + split2[1];
                     try {
                         // Any value other than exactly "raw" turns raw capture off.
                         this.rawCapture = split2[1].contentEquals("raw");
@@ -344,7 +341,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                                             Camera2Wrapper.this.yuvListener.onImageCaptured(image, HelperCaptureFormat.YUV420P, Camera2Wrapper.this.lastResult);
                                             return;
                                         }
-                                        final String tag = Camera2Wrapper.TAG;
                                         image.close();
                                     }
                                     return;
@@ -353,14 +349,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                             }
                         }
                         catch (IllegalStateException ex) {}
-                    }
-                    else {
-                        final String tag2 = Camera2Wrapper.TAG;
-                        final StringBuilder sb = new StringBuilder();
-                        sb.append("IMG: ****** More than ");
-                        sb.append(Camera2Wrapper.this.maxImageBuffers);
-                        sb.append(" image buffers in progress - skipping frame");
-                        sb.toString();
                     }
                 }
             }
@@ -394,7 +382,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                                             Camera2Wrapper.this.rawListener.onImageCaptured(image, HelperCaptureFormat.SENSOR_RAW, Camera2Wrapper.this.lastResult);
                                         }
                                         else {
-                                            final String tag = Camera2Wrapper.TAG;
                                             image.close();
                                         }
                                     }
@@ -405,9 +392,6 @@ public class Camera2Wrapper extends CameraWrapperBase
                             }
                         }
                         catch (IllegalStateException ex) {}
-                    }
-                    else {
-                        final String tag2 = Camera2Wrapper.TAG;
                     }
                 }
             }

@@ -153,7 +153,6 @@ public class DataBarInfo {
                 }
             }
         } catch (JSONException e) {
-            String msg = "Invalid json format: " + json;
             return null;
         }
         return dataBarInfoList;

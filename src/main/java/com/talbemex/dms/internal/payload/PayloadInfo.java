@@ -98,7 +98,6 @@ class PayloadInfo {
             return new PayloadInfo(upce, gtin14, serialNumber, companyPrefix, itemReference, indicatorDigit, filterValue, extraData, extraDataType, databar, sellBy, count, weightInLbRange1, weightInLbRange2, weightInKgRange1, weightInKgRange2, price);
 
         } catch (JSONException e) {
-            String msg = "Invalid json format: " + json;
             return null;
         }
     }

@@ -216,11 +216,8 @@ public class ReaderTalbemex
                             imageDirPath,
                             Boolean.toString(sparklesDualScale));
 
-            String msg = "options string:\r\n\r\n" + options + "\r\n\r\n";
-
             this.nativeHandle =
                     nativeInitialize(this.symbologyMask, this.level.ordinal(), options, keyBytes);
-            msg = "mInstance=" + this.nativeHandle;
         } catch (Exception ex) {
             String msg = ex.getMessage();
             if (msg == null) {
