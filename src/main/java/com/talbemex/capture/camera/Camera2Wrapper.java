@@ -1,6 +1,7 @@
 package com.talbemex.capture.camera;
 
 import android.annotation.TargetApi;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -138,34 +139,34 @@ public class Camera2Wrapper extends CameraWrapperBase
             }
             // Null when the device reports no AF state; then neither focus state nor the pending
             // queue is touched this frame.
-            final Integer n = captureResult.get(CaptureResult.CONTROL_AF_STATE);
-            if (n == null) {
+            final Integer state = captureResult.get(CaptureResult.CONTROL_AF_STATE);
+            if (state == null) {
                 return;
             }
             // Maps AF state codes onto FocusState. Any other code leaves focusState unchanged but
             // is still stored in afState.
-            switch (n) {
-                case 0: {
+            switch (state) {
+                case CaptureResult.CONTROL_AF_STATE_INACTIVE: {
                     Camera2Wrapper.this.focusState = FocusState.Inactive;
                     break;
                 }
-                case 1:
-                case 3: {
+                case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN:
+                case CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN: {
                     Camera2Wrapper.this.focusState = FocusState.Focusing;
                     break;
                 }
-                case 2:
-                case 4: {
+                case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED:
+                case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED: {
                     Camera2Wrapper.this.focusState = FocusState.Focused;
                     break;
                 }
-                case 5:
-                case 6: {
+                case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
+                case CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED: {
                     Camera2Wrapper.this.focusState = FocusState.Unfocused;
                     break;
                 }
             }
-            Camera2Wrapper.this.afState = n;
+            Camera2Wrapper.this.afState = state;
             // Apply one queued request change (torch / focus) per capture result
             // poll() gives null once close() has cleared the queue from another thread.
             final PendingRequest pendingRequest = Camera2Wrapper.this.pendingRequests.poll();
@@ -179,8 +180,8 @@ public class Camera2Wrapper extends CameraWrapperBase
                     Camera2Wrapper.this.captureSession.setRepeatingRequest(Camera2Wrapper.this.requestBuilder.build(), Camera2Wrapper.this.captureCallback, Camera2Wrapper.this.handler);
                 }
                 catch (CameraAccessException ex) {}
-                catch (IllegalStateException ex2) {}
-                catch (NullPointerException ex3) {}
+                catch (IllegalStateException ex) {}
+                catch (NullPointerException ex) {}
             }
         }
     };
@@ -192,13 +193,13 @@ public class Camera2Wrapper extends CameraWrapperBase
     /**
      * Starts the background thread lazily. close() drops it, so the next open starts a fresh one.
      */
-    private void openCamera(final String s, final List<Surface> list) {
+    private void openCamera(final String cameraId, final List<Surface> surfaces) {
         if (this.backgroundThread == null) {
             (this.backgroundThread = new HandlerThread(Camera2Wrapper.TAG)).start();
             this.handler = new Handler(this.backgroundThread.getLooper());
         }
         // Opening is asynchronous; its outcome arrives through DeviceStateCallback.
-        this.handler.post(new OpenCameraTask(this, list, s));
+        this.handler.post(new OpenCameraTask(this, surfaces, cameraId));
     }
 
     /**
@@ -213,7 +214,7 @@ public class Camera2Wrapper extends CameraWrapperBase
      * cameras; loading is tried only after the other checks pass.
      */
     static boolean isCamera2Supported() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         if (isHelperDisabled()) {
@@ -261,29 +262,29 @@ public class Camera2Wrapper extends CameraWrapperBase
      * sets the threshold to 80, seeds sensitivity with 80 and enables raw capture. Unknown keys,
      * entries without '=' and empty values are ignored.
      */
-    private void applySettings(final String s) {
-        if (s == null) {
+    private void applySettings(final String settings) {
+        if (settings == null) {
             return;
         }
-        for (final String s2 : s.split(";")) {
-            final String[] split2 = s2.split("=");
-            if (split2[0] != null && split2.length > 1 && split2[1] != null) {
-                if (split2[0].contentEquals("sensitivityThreshold")) {
+        for (final String setting : settings.split(";")) {
+            final String[] keyValue = setting.split("=");
+            if (keyValue[0] != null && keyValue.length > 1 && keyValue[1] != null) {
+                if (keyValue[0].contentEquals("sensitivityThreshold")) {
                     try {
                         // A non-numeric value is logged and leaves both fields unchanged.
-                        this.sensitivityThreshold = Integer.parseInt(split2[1]);
+                        this.sensitivityThreshold = Integer.parseInt(keyValue[1]);
                         this.sensitivity = this.sensitivityThreshold;
                     }
                     catch (Exception ex) {
                         Log.e(TAG, "Failed to parse camera2 settings");
                     }
                 }
-                else if (split2[0].contentEquals("imageFormat")) {
+                else if (keyValue[0].contentEquals("imageFormat")) {
                     try {
                         // Any value other than exactly "raw" turns raw capture off.
-                        this.rawCapture = split2[1].contentEquals("raw");
+                        this.rawCapture = keyValue[1].contentEquals("raw");
                     }
-                    catch (Exception ex3) {
+                    catch (Exception ex) {
                         Log.e(TAG, "Failed to parse camera2 settings");
                     }
                 }
@@ -315,7 +316,7 @@ public class Camera2Wrapper extends CameraWrapperBase
     private void setupYuvReader() {
         // Sized to the configured preview resolution with 4 buffers, using the same format code
         // that startPreview stores as previewFormat.
-        this.yuvReader = ImageReader.newInstance(CameraWrapperBase.previewSize.x, CameraWrapperBase.previewSize.y, 35, 4);
+        this.yuvReader = ImageReader.newInstance(CameraWrapperBase.previewSize.x, CameraWrapperBase.previewSize.y, ImageFormat.YUV_420_888, 4);
         this.yuvSurface = this.yuvReader.getSurface();
         // Each new reader starts with noise reduction off for the next repeating request.
         this.noiseReduction = false;
@@ -365,7 +366,7 @@ public class Camera2Wrapper extends CameraWrapperBase
         if (largestOutputSize.getWidth() == 0) {
             return;
         }
-        this.rawReader = ImageReader.newInstance(largestOutputSize.getWidth(), largestOutputSize.getHeight(), 32, 2);
+        this.rawReader = ImageReader.newInstance(largestOutputSize.getWidth(), largestOutputSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
         this.rawSurface = this.rawReader.getSurface();
         this.rawReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             public void onImageAvailable(final ImageReader imageReader) {
@@ -479,8 +480,8 @@ public class Camera2Wrapper extends CameraWrapperBase
     }
     
     @Override
-    public int getSensorToDeviceRotation(final int n) {
-        return Camera2Wrapper.camera2Helper.computeImageRotation(n);
+    public int getSensorToDeviceRotation(final int orientation) {
+        return Camera2Wrapper.camera2Helper.computeImageRotation(orientation);
     }
 
     @Override
@@ -513,7 +514,7 @@ public class Camera2Wrapper extends CameraWrapperBase
         // Queued, not applied: the flash mode changes on the next capture result, so it has no
         // effect while no session is repeating. torchOn changes at once, before the camera applies
         // the change.
-        this.pendingRequests.add(new PendingRequest(CaptureRequest.FLASH_MODE, torchOn ? 2 : 0));
+        this.pendingRequests.add(new PendingRequest(CaptureRequest.FLASH_MODE, torchOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF));
         this.torchOn = torchOn;
     }
     
@@ -526,8 +527,8 @@ public class Camera2Wrapper extends CameraWrapperBase
     public void triggerCenterFocus() {
         // Two AF mode changes are queued in order. Since one is applied per capture result, they
         // take effect on consecutive frames.
-        this.pendingRequests.add(new PendingRequest(CaptureRequest.CONTROL_AF_MODE, 1));
-        this.pendingRequests.add(new PendingRequest(CaptureRequest.CONTROL_AF_MODE, 4));
+        this.pendingRequests.add(new PendingRequest(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO));
+        this.pendingRequests.add(new PendingRequest(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
     }
     
     @Override
@@ -589,7 +590,7 @@ public class Camera2Wrapper extends CameraWrapperBase
             this.handler = null;
             this.backgroundThread = null;
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     @Override
@@ -638,7 +639,7 @@ public class Camera2Wrapper extends CameraWrapperBase
         if (cameraObject != null && Camera2Wrapper.camera2Helper.prepare(this.previewSurface)) {
             // Must come before setupYuvReader, which sizes its reader from previewSize.
             CameraWrapperBase.previewSize = cameraObject.getConfiguredResolution(0);
-            CameraWrapperBase.previewFormat = 35;
+            CameraWrapperBase.previewFormat = ImageFormat.YUV_420_888;
             this.loadSettings(cameraObject);
             // The readers' listeners run on the background thread, so it is started first.
             if (this.backgroundThread == null) {
@@ -707,7 +708,7 @@ public class Camera2Wrapper extends CameraWrapperBase
     static {
         // Runs before any instance exists, so it uses whatever previewSize CameraWrapperBase holds
         // at class load.
-        camera2Helper = new CameraCharacteristicsReader(CameraWrapperBase.previewSize, 35);
+        camera2Helper = new CameraCharacteristicsReader(CameraWrapperBase.previewSize, ImageFormat.YUV_420_888);
         Camera2Wrapper.sensitivityThreshold = 70;
     }
 }
