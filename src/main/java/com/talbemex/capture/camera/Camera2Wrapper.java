@@ -89,8 +89,8 @@ public class Camera2Wrapper extends CameraWrapperBase
     }
 
     /**
-     * Read only by the accessors; the YUV reader is always created
-     * with 4 buffers whatever this holds.
+     * Read only by the accessors; the YUV reader is always created with 4 buffers whatever this
+     * holds.
      */
     private int maxImageBuffers = 3;
     private ImageReader rawReader = null;
@@ -402,16 +402,16 @@ public class Camera2Wrapper extends CameraWrapperBase
     private void startCamera() {
         // The helper is prepared for the surface that matches the configured capture format.
         Camera2Wrapper.camera2Helper.prepare(this.rawCapture ? this.rawSurface : this.yuvSurface);
-        final String frontCameraId = Camera2Wrapper.camera2Helper.getFrontCameraId();
-        // With no id from getFrontCameraId, an error is reported and no camera is opened.
-        if (frontCameraId != null) {
+        final String backCameraId = Camera2Wrapper.camera2Helper.getBackCameraId();
+        // With no id from getBackCameraId, an error is reported and no camera is opened.
+        if (backCameraId != null) {
             if (this.rawReader != null) {
                 // The session output list must contain every target that startRepeatingRequest
                 // adds; a request with a target outside the session fails.
-                this.openCamera(frontCameraId, Arrays.asList(this.previewSurface, this.yuvReader.getSurface(), this.rawReader.getSurface()));
+                this.openCamera(backCameraId, Arrays.asList(this.previewSurface, this.yuvReader.getSurface(), this.rawReader.getSurface()));
             }
             else {
-                this.openCamera(frontCameraId, Arrays.asList(this.previewSurface, this.yuvReader.getSurface()));
+                this.openCamera(backCameraId, Arrays.asList(this.previewSurface, this.yuvReader.getSurface()));
             }
         }
         else {
@@ -444,9 +444,9 @@ public class Camera2Wrapper extends CameraWrapperBase
             else {
                 this.requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
             }
-            // Edge enhancement is turned off only where the helper reports front-camera edge
+            // Edge enhancement is turned off only where the helper reports back-camera edge
             // support.
-            if (Camera2Wrapper.camera2Helper.isFrontEdgeSupported()) {
+            if (Camera2Wrapper.camera2Helper.isBackEdgeSupported()) {
                 this.requestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
             }
             
@@ -548,9 +548,9 @@ public class Camera2Wrapper extends CameraWrapperBase
         if (this.lastResult == null || Camera2Wrapper.camera2Helper == null) {
             return null;
         }
-        final String frontCameraId = Camera2Wrapper.camera2Helper.getFrontCameraId();
-        if (frontCameraId != null) {
-            return new Metadata(this.lastResult, Camera2Wrapper.camera2Helper, Integer.valueOf(frontCameraId));
+        final String backCameraId = Camera2Wrapper.camera2Helper.getBackCameraId();
+        if (backCameraId != null) {
+            return new Metadata(this.lastResult, Camera2Wrapper.camera2Helper, Integer.valueOf(backCameraId));
         }
         return null;
     }
@@ -678,7 +678,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 
     @Nullable
     public String getCameraId() {
-        return Camera2Wrapper.camera2Helper.getFrontCameraId();
+        return Camera2Wrapper.camera2Helper.getBackCameraId();
     }
 
     public boolean getNoiseReduction() {

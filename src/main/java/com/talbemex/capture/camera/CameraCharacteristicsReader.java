@@ -35,7 +35,7 @@ class CameraCharacteristicsReader {
     private final SparseIntArray rotationDegrees;
     boolean[] flashSupported;
     private int[] cameraIds;
-    private int frontCameraId;
+    private int backCameraId;
     private CameraManager cameraManager;
     private boolean[] hardwareLevelSupported;
     private CameraCharacteristics[] characteristics;
@@ -50,7 +50,7 @@ class CameraCharacteristicsReader {
 
     /**
      * Per-camera arrays stay null until loadCameras() fills them, so the lookup helpers return
-     * their defaults until then. A frontCameraId of -1 means no camera has been chosen yet.
+     * their defaults until then. A backCameraId of -1 means no camera has been chosen yet.
      */
     CameraCharacteristicsReader(Point nativeResolution, int outputImageFormat) {
         flashSupported = null;
@@ -62,7 +62,7 @@ class CameraCharacteristicsReader {
         sensitivityRanges = null;
         maxSensitivity = null;
         cameraIds = null;
-        frontCameraId = -1; //unknown and unsupported
+        backCameraId = -1; //unknown and unsupported
         outputFormat = outputImageFormat;
         // Maps the Surface.ROTATION_* constants to degrees, so ROTATION_90 maps to 90.
         // SparseIntArray.get returns 0 for any other key.
@@ -229,12 +229,12 @@ class CameraCharacteristicsReader {
             outputSizes[cameraId] = Arrays.asList(map.getOutputSizes(outputFormat));
             int facing = getIntCharacteristic(cameraId, CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
             // The first back-facing camera whose stream map accepts the preview surface is chosen.
-            // Later matches are skipped because frontCameraId is no longer -1. This relies on
+            // Later matches are skipped because backCameraId is no longer -1. This relies on
             // prepare() having stored surface first.
-            if (frontCameraId == -1 && facing == CameraCharacteristics.LENS_FACING_BACK) {
+            if (backCameraId == -1 && facing == CameraCharacteristics.LENS_FACING_BACK) {
                 try {
                     if (map.isOutputSupportedFor(surface)) {
-                        frontCameraId = cameraId;
+                        backCameraId = cameraId;
                     }
                 } catch (UnsupportedOperationException e) {
                     //handled by prepare(), which falls back to the Camera1 API.
@@ -350,7 +350,7 @@ class CameraCharacteristicsReader {
         // Reads camera 0 only. characteristics is null before loadCameras() and after reset(), so
         // calling this then throws. A missing stream map, or one without raw sizes, gives a 0x0
         // size.
-        StreamConfigurationMap map = ((StreamConfigurationMap) characteristics[0].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
+        StreamConfigurationMap map = characteristics[0].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] rawSizes = (map != null) ? map.getOutputSizes(ImageFormat.RAW_SENSOR) : null;
 
         if (rawSizes != null) {
@@ -363,17 +363,17 @@ class CameraCharacteristicsReader {
     /**
      * The bounds check keeps this false when the chosen id lies outside the loaded array.
      */
-    boolean isFrontEdgeSupported() {
-        return frontCameraId != -1 && edgeModeSupported != null &&
-                frontCameraId >= 0 && frontCameraId < edgeModeSupported.length &&
-                edgeModeSupported[frontCameraId];
+    boolean isBackEdgeSupported() {
+        return backCameraId != -1 && edgeModeSupported != null &&
+                backCameraId >= 0 && backCameraId < edgeModeSupported.length &&
+                edgeModeSupported[backCameraId];
     }
 
     @Nullable
-    String getFrontCameraId() {
+    String getBackCameraId() {
         String id = null;
-        if (frontCameraId != -1) {
-            id = Integer.toString(frontCameraId);
+        if (backCameraId != -1) {
+            id = Integer.toString(backCameraId);
         }
         return id;
     }
@@ -401,7 +401,7 @@ class CameraCharacteristicsReader {
                 return isPrepared;
             }
 
-            isPrepared = frontCameraId != -1;
+            isPrepared = backCameraId != -1;
         }
 
         return isPrepared;
@@ -448,9 +448,8 @@ class CameraCharacteristicsReader {
     }
 
     /**
-     * A facing value of 0 is LENS_FACING_FRONT. With display rotation ROTATION_90, a front camera
-     * gives 90 and any other facing gives (360-90)%360 = 270. Returns 0 without a window service
-     * or loaded characteristics.
+     * With display rotation ROTATION_90, a front camera gives 90 and any other facing gives
+     * (360-90)%360 = 270. Returns 0 without a window service or loaded characteristics.
      */
     int getDisplayRotation() {
         int degrees = 0;
@@ -460,7 +459,7 @@ class CameraCharacteristicsReader {
                 int rotation = windowService.getDefaultDisplay().getRotation();
                 Integer facing = characteristics[0].get(CameraCharacteristics.LENS_FACING);
                 if (facing != null) {
-                    if (facing == 0) {
+                    if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                         degrees = (rotationDegrees.get(rotation) + 360) % 360;
                     } else {
                         degrees = (360 - rotationDegrees.get(rotation)) % 360;
@@ -478,7 +477,7 @@ class CameraCharacteristicsReader {
      */
     public void reset() {
         cameraIds = null;
-        frontCameraId = -1;
+        backCameraId = -1;
         flashSupported = null;
         cameraManager = null;
         hardwareLevelSupported = null;
@@ -492,13 +491,13 @@ class CameraCharacteristicsReader {
     /**
      * Raises the chosen camera's limit only when the new value exceeds it by more than 200. With a
      * limit of 1280, 1481 replaces it but 1480 does not. Once maxSensitivity is loaded,
-     * frontCameraId must be a valid index.
+     * backCameraId must be a valid index.
      */
     void updateMaxSensitivity(int sensitivity) {
         if (maxSensitivity != null &&
-                maxSensitivity[frontCameraId] != null &&
-                maxSensitivity[frontCameraId] + 200 < sensitivity) {
-            maxSensitivity[frontCameraId] = sensitivity;
+                maxSensitivity[backCameraId] != null &&
+                maxSensitivity[backCameraId] + 200 < sensitivity) {
+            maxSensitivity[backCameraId] = sensitivity;
         }
     }
 
@@ -510,9 +509,9 @@ class CameraCharacteristicsReader {
     boolean isWithinSensitivity(int sensitivity) {
         return Camera2Wrapper.sensitivityThreshold <= 0 ||
                 (maxSensitivity != null &&
-                        (frontCameraId == -1 ||
-                        maxSensitivity[frontCameraId] == null ||
-                        sensitivity < maxSensitivity[frontCameraId]));
+                        (backCameraId == -1 ||
+                        maxSensitivity[backCameraId] == null ||
+                        sensitivity < maxSensitivity[backCameraId]));
     }
 
     static class SizeAreaComparator implements Comparator<Size> {
