@@ -66,8 +66,8 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
     private static final int QUEUE_SURFACE = 1003;
     // Sent by CameraWrapper.openCamera to the open request's error handler. Its 102 (no preview
     // texture) is reported by CameraWrapper itself.
-    private static final int CAMERA_NOT_AVAILABLE = 101;
-    private static final int CAMERA_CONFIGURATION_FAILED = 103;
+    static final int CAMERA_NOT_AVAILABLE = 101;
+    static final int CAMERA_CONFIGURATION_FAILED = 103;
 
     private SurfaceTexture surfaceTexture = null;
 
@@ -537,7 +537,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
             // helper is set together with cameraWrapper in initCamera, so it is non-null here.
             helper.reset();
 
-            ((CameraWrapperBase)cameraWrapper).addCameraListener(cameraListener);
+            cameraWrapper.addCameraListener(cameraListener);
 
             // The camera listener is registered before open, so an onCameraAvailable callback
             // triggers updatePreviewSize.
@@ -582,7 +582,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
             }
             cameraWrapper.stopPreview();
 
-            ((CameraWrapperBase)cameraWrapper).removeCameraListener(cameraListener);
+            cameraWrapper.removeCameraListener(cameraListener);
             cameraWrapper.close();
         }
         catch (Exception e)

@@ -682,7 +682,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
         if (!isCameraAcquired) {
             Log.e(TAG, "Couldn't acquire camera");
             this.torchSupported = false;
-            errorHandler.obtainMessage(101).sendToTarget();
+            errorHandler.obtainMessage(CameraTextureView.CAMERA_NOT_AVAILABLE).sendToTarget();
             return false;
         }
 
@@ -695,7 +695,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
         catch (Exception ex) {
             // Something happened with camera startup
             Log.e(TAG, "Error getting camera parameters");
-            errorHandler.obtainMessage(103).sendToTarget();
+            errorHandler.obtainMessage(CameraTextureView.CAMERA_CONFIGURATION_FAILED).sendToTarget();
             // The state stays closed, so the camera opened above is released here.
             releaseCamera(new Semaphore(0));
             return false;
@@ -838,21 +838,21 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
         this.previewCallback.setPreviewSize(previewFormat, this.previewSize2);
 
         // create preview buffers
-        int bitsPerPixel = this.previewSize2.height * this.previewSize2.width * this.pixelFormat.bitsPerPixel;
+        int bitsPerFrame = this.previewSize2.height * this.previewSize2.width * this.pixelFormat.bitsPerPixel;
         int bufferCount = 0;
-        int iFrameSize = bitsPerPixel / 8;
+        int iFrameSize = bitsPerFrame / 8;
         // Up to three buffers are allocated. A buffer that hits OutOfMemoryError is skipped after
         // a GC hint, so fewer may be queued.
         for (int i = 0; i < 3; i++) {
-            byte[] badayForSinRe = null;
+            byte[] callbackBuffer = null;
             try {
-                badayForSinRe = new byte[iFrameSize];
+                callbackBuffer = new byte[iFrameSize];
             } catch (OutOfMemoryError outofmemoryerror) {
                 System.gc();
             }
-            if(badayForSinRe != null){
+            if(callbackBuffer != null){
                 bufferCount++;
-                camera.addCallbackBuffer(badayForSinRe);
+                camera.addCallbackBuffer(callbackBuffer);
             }
         }
 
@@ -1075,8 +1075,6 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
     public void onAutoFocus(boolean success, @NonNull android.hardware.Camera camera) {
         try {
             if(this.camera != null) {
-                String logMsg = "onAutoFocus, result: " + success;
-
                 this.camera.cancelAutoFocus();
 
                 //restore the previous focus mode before center focusing
