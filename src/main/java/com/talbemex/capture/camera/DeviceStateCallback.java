@@ -37,8 +37,8 @@ class DeviceStateCallback extends CameraDevice.StateCallback
         catch (CameraAccessException ex) {
             e = ex;
         }
-        catch (IllegalStateException | NullPointerException | IllegalArgumentException | UnsupportedOperationException ex2) {
-            e = ex2;
+        catch (IllegalStateException | NullPointerException | IllegalArgumentException | UnsupportedOperationException ex) {
+            e = ex;
         }
         if (e != null && this.task.wrapper.handler != null) {
             this.task.wrapper.handler.post(new DeviceOpenFailedTask(this, e));
@@ -74,7 +74,7 @@ class DeviceStateCallback extends CameraDevice.StateCallback
     /**
      * The error code is not inspected; every device error is reported as Error_IO_Exception.
      */
-    public void onError(@NonNull final CameraDevice cameraDevice, final int n) {
+    public void onError(@NonNull final CameraDevice cameraDevice, final int error) {
         if (this.task.wrapper.handler != null) {
             this.task.wrapper.handler.post(new Runnable() {
                 @Override

@@ -1,6 +1,5 @@
 package com.talbemex.capture.camera;
 
-import android.graphics.Point;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -31,12 +30,6 @@ class ImageExchange implements Cloneable {
         semaphore = new Semaphore(0);
         stopped = false;
         pendingImage = null;
-
-        final Point size = new Point();
-        try {
-            Object.class.getMethod("clone");
-        } catch (NoSuchMethodException e) {
-        }
     }
 
     /**

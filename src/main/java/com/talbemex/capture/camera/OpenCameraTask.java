@@ -1,7 +1,9 @@
 package com.talbemex.capture.camera;
 
+import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.view.Surface;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -14,17 +16,17 @@ import java.util.List;
 class OpenCameraTask implements Runnable
 {
     final Camera2Wrapper wrapper;
-    final List surfaces;
+    final List<Surface> surfaces;
     final String cameraId;
 
-    OpenCameraTask(final Camera2Wrapper wrapper, final List surfaces, final String cameraId) {
+    OpenCameraTask(final Camera2Wrapper wrapper, final List<Surface> surfaces, final String cameraId) {
         this.wrapper = wrapper;
         this.surfaces = surfaces;
         this.cameraId = cameraId;
     }
 
     public void run() {
-        final CameraManager cameraManager = (CameraManager)SdkInitProvider.getAppContext().getSystemService("camera");
+        final CameraManager cameraManager = (CameraManager)SdkInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager == null) {
             this.wrapper.onError(null, CameraHelper.CameraError.Error_Camera_Not_Available);
             return;

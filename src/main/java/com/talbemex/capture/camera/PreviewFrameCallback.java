@@ -20,10 +20,9 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
     /**
      * Must be called before the first frame, because onPreviewFrame reads previewSize.
      */
-    void setPreviewSize(int rotation, Camera.Size previewSize) {
+    void setPreviewSize(int previewFormat, Camera.Size previewSize) {
         previewSettings.previewSize = previewSize;
-        previewSettings.rotation = rotation;
-        String message = "Preview size: " + previewSize.width + "x" + previewSize.height;
+        previewSettings.previewFormat = previewFormat;
     }
 
     @WorkerThread
@@ -45,6 +44,6 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
 
     private class PreviewSettings {
         private Camera.Size previewSize;
-        private int rotation;
+        private int previewFormat;
     }
 }
