@@ -70,8 +70,6 @@ public class CameraSettingsMonitor {
         if( settingsFile.exists() ) {
             fileTimestamp = settingsFile.lastModified() ;
             kbVersion = KbVersionReader.readKbVersion( settingsFile.getAbsolutePath() ) ;
-
-            String info = "KB: file timestamp: " + fileTimestamp + ", version: " + kbVersion ;
         }
         else {
             fileTimestamp = 0 ;
@@ -101,8 +99,6 @@ public class CameraSettingsMonitor {
                         String newVersion = KbVersionReader.readKbVersion( settingsFile.getAbsolutePath() ) ;
                         // A null result (file gone or bad JSON) leaves the watcher polling.
                         if( null != newVersion ) {
-                            String info = "KB: new version: " + newVersion ;
-
                             // Restart the camera if there was no previous version or the version changed.
                             if( null == kbVersion || kbVersion.compareToIgnoreCase( newVersion ) != 0 ) {
                                 if( cameraView.isCameraRunning() ) {

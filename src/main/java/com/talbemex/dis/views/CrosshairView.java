@@ -49,11 +49,9 @@ public class CrosshairView extends View implements CenterOffsetAdjustable {
         // Integer division. For side 600, delta is 50 (gap from the centre) and sideDiff is 60.0
         // (arm length).
         float              delta = side / 12 ;
-        float              sideDiff = ( float ) side / (float) 10 ;
-        String             info = "RET: w: " + width + ", h: " + height + ", cX: " + cX + ", cY: " + cY ;
+        float              sideDiff = side / 10f ;
 
         // Each call will add 'moveTo/lineTo' to our path, so start clean.
-        path = null ;
         path = new Path() ;
 
         // Vertical lines
@@ -99,7 +97,7 @@ public class CrosshairView extends View implements CenterOffsetAdjustable {
     public void setCenterOffset( int progress ) {
         // Progress is a percentage. For example, 50 gives 0.5, and with size 800 the offset is
         // 400.
-        this.progress = ( float ) progress / ( float ) 100 ;
+        this.progress = progress / 100f ;
         // Only a vertical shift is applied.
         offsetX = 0 ;
         offsetY = size * this.progress ;

@@ -25,7 +25,7 @@ public class MaskView extends View {
     private Matrix      rotationMatrix ;
     private Rect        clipRect ;
     private Paint       clearPaint ;
-    private float       regionAlpha = (float) 0.4 ;
+    private float       regionAlpha = 0.4f ;
     private boolean     regionVisible ;
 
     public MaskView( @NonNull Context context ) {
@@ -59,10 +59,10 @@ public class MaskView extends View {
 
     private void updateAlpha() {
         // The mask shows only when the region is narrower or shorter than the full frame.
-        regionVisible = ( region.width() < 1 || region.height() < 1 ) ? true : false ;
+        regionVisible = ( region.width() < 1 || region.height() < 1 ) ;
 
         // Hide the whole view when the region covers the full frame.
-        float   alpha = ( regionVisible ) ? regionAlpha : (float) 0.0 ;
+        float   alpha = ( regionVisible ) ? regionAlpha : 0.0f ;
         setAlpha( alpha ) ;
     }
 
@@ -93,7 +93,7 @@ public class MaskView extends View {
         if( 0 != degrees ) {
             // Rotating about (0.5, 0.5) maps the unit square onto itself, so the region stays in
             // fractions.
-            rotationMatrix.setRotate( degrees, (float) 0.5, (float) 0.5 ) ;
+            rotationMatrix.setRotate( degrees, 0.5f, 0.5f ) ;
             rotationMatrix.mapRect( rotatedRegion, region ) ;
             tempRegion = rotatedRegion ;
         }
