@@ -16,15 +16,14 @@ public class KbUpdateScheduler {
         executor = Executors.newScheduledThreadPool(1);
 
         // Runs init() and the scheduling on a new thread so the caller does not wait for init().
-        Thread t2 = new Thread() {
+        Thread initThread = new Thread() {
             @Override
             public void run() {
                 KbUpdateTask.getInstance().init();
                 try {
                     if (firstRun) {
-                        Runnable m = KbUpdateTask.getInstance();
                         // run once a day
-                        future = executor.scheduleAtFixedRate(m,
+                        future = executor.scheduleAtFixedRate(KbUpdateTask.getInstance(),
                                 0L,
                                 86400L,
                                 TimeUnit.SECONDS);
@@ -37,7 +36,7 @@ public class KbUpdateScheduler {
                 }
             }
         };
-        t2.start();
+        initThread.start();
     }
 
 

@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AppMetricsTracker {
     private static AppMetricsTracker instance;
     private ResolverExecutor metricsSender;
-    private DeviceInfo storage;
+    private DeviceInfo deviceInfo;
     String dmsVersion = "";
     private String appVersion = "";
     private String sessionHash;
@@ -77,7 +77,7 @@ public class AppMetricsTracker {
      * first getInstance call.
      */
     AppMetricsTracker() {
-        storage = new DeviceInfo(SdkInitProvider.getAppContext());
+        deviceInfo = new DeviceInfo(SdkInitProvider.getAppContext());
     }
 
     private void sendIfAllowed(String category) {
@@ -227,9 +227,9 @@ public class AppMetricsTracker {
      */
     public void start(@NonNull SdkSession session) {
         SdkSessionInfo sessionInfo = new SdkSessionInfo(session);
-        ServerClient serv = new ServerClient(sessionInfo.getLicenseId(), sessionInfo.getLicenseKey(), sessionInfo.getLicenseType());
+        ServerClient serverClient = new ServerClient(sessionInfo.getLicenseId(), sessionInfo.getLicenseKey(), sessionInfo.getLicenseType());
         // The sender must be set before sendAppStart, because sendIfAllowed submits through it.
-        this.setSender(new ResolverExecutor(1, serv, storage));
+        this.setSender(new ResolverExecutor(1, serverClient, deviceInfo));
         // The same id, key and type always give the same key, so stored records carry over between
         // launches.
         sessionHash = md5Hex(String.format("%s,%s,%s", sessionInfo.getLicenseId(), sessionInfo.getLicenseKey(), sessionInfo.getLicenseType()));
@@ -245,9 +245,9 @@ public class AppMetricsTracker {
     }
 
     void reloadSession() {
-        storage.loadAppInfo();
-        dmsVersion = storage.getSdkVersion();
-        appVersion = storage.getAppVersion();
+        deviceInfo.loadAppInfo();
+        dmsVersion = deviceInfo.getSdkVersion();
+        appVersion = deviceInfo.getAppVersion();
 
         // Cleared first so a session with no stored record sends appstart.
         cachedDmsVersion = "";

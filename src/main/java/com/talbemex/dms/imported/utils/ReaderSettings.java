@@ -9,14 +9,14 @@ import java.util.Set;
 
 public class ReaderSettings {
 
-    private boolean option2 = false;
+    private boolean metricsDisabled = false;
     private String cameraKbJson;
-    private boolean option6 = false;
+    private boolean debugLoggingEnabled = false;
 
     private void reset(){
-        option2 = false;
+        metricsDisabled = false;
         cameraKbJson = null;
-        option6 = false;
+        debugLoggingEnabled = false;
     }
 
     /**
@@ -36,11 +36,11 @@ public class ReaderSettings {
             if(value!=null && !value.isEmpty()) {
                 switch (key){
                     case "OptionEntry6":
-                        option6 = value.equals("1");
+                        debugLoggingEnabled = value.equals("1");
                     break;
 
                     case "OptionEntry2":
-                        option2 = value.equals("1");
+                        metricsDisabled = value.equals("1");
                     break;
 
                     case "CameraKbJson":
@@ -52,7 +52,7 @@ public class ReaderSettings {
     }
 
     public boolean isMetricsDisabled() {
-        return option2;
+        return metricsDisabled;
     }
 
     @Nullable
@@ -68,6 +68,6 @@ public class ReaderSettings {
     }
 
     public boolean isDebugLoggingEnabled() {
-        return option6;
+        return debugLoggingEnabled;
     }
 }

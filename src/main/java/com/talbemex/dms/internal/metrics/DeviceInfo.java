@@ -43,8 +43,8 @@ public class DeviceInfo {
                 appName = packageManager.getApplicationLabel(
                         packageManager.getApplicationInfo(appPackage, 0)).toString();
             }
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         // Set outside the try so it is assigned even when the package lookup fails.

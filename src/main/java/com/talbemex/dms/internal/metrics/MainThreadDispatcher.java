@@ -81,27 +81,27 @@ public class MainThreadDispatcher {
         /**
          * Weak, so posted messages do not keep the dispatcher alive.
          */
-        private final WeakReference<MainThreadDispatcher> detectEventsDetector;
+        private final WeakReference<MainThreadDispatcher> dispatcherRef;
 
         /**
          * Creates an instance of this handler with a {@link MainThreadDispatcher} reference. This
          * reference should be owned by a strong reference in the {@link MainThreadDispatcher}.
          *
-         * @param detector   {@link MainThreadDispatcher} holder
+         * @param dispatcher {@link MainThreadDispatcher} holder
          */
-        MainHandler(@NonNull MainThreadDispatcher detector) {
+        MainHandler(@NonNull MainThreadDispatcher dispatcher) {
             // Bound to the main looper, so listener callbacks run on the UI thread whichever
             // thread called deliver.
             super(Looper.getMainLooper());
-            detectEventsDetector = new WeakReference<>(detector);
+            dispatcherRef = new WeakReference<>(dispatcher);
         }
 
         @Override
         public void handleMessage(@NonNull Message m) {
             /* Ignore if the parent has been GC'ed */
-            MainThreadDispatcher detector = detectEventsDetector.get();
+            MainThreadDispatcher dispatcher = dispatcherRef.get();
             // The dispatcher was garbage collected, so the message is dropped.
-            if (null == detector) return;
+            if (null == dispatcher) return;
 
             switch (m.what) {
                 case MainThreadDispatcher.MainHandler.PAYLOAD_RESOLVED_WHAT:
@@ -112,8 +112,8 @@ public class MainThreadDispatcher {
                         e1.printStackTrace();
                     }
                     // active is read at delivery time, not when the message was sent.
-                    if (null != resolvedContent && detector.active) {
-                        detector.listener.onPayloadResolved(resolvedContent);
+                    if (null != resolvedContent && dispatcher.active) {
+                        dispatcher.listener.onPayloadResolved(resolvedContent);
                     }
                     break;
                 case MainThreadDispatcher.MainHandler.PAYLOAD_ERROR_WHAT:
@@ -123,8 +123,8 @@ public class MainThreadDispatcher {
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    if (null != pendingError && detector.active) {
-                        detector.listener.onError(pendingError.payload, pendingError.error);
+                    if (null != pendingError && dispatcher.active) {
+                        dispatcher.listener.onError(pendingError.payload, pendingError.error);
                     }
                     break;
                 default:

@@ -192,7 +192,6 @@ public class ResolverExecutor {
                     String info = deviceInfo.toJson(false).toString();
                     try {
                         HttpResponse response = client.post(path, info);
-                        String.format("Resolve - server: %s, result: %d", client.getBaseUrl(), response.getStatusCode());
                         int statusCode = response.getStatusCode();
                         // 200 gives resolved content. 400 maps to an invalid response and 401 to
                         // an invalid license key. Any other code maps to a network error,
@@ -229,10 +228,10 @@ public class ResolverExecutor {
                 }
             } else {
                 // Payload is resolved without a server call
-                ResolvedContent encryptedContent = CpmPayloadCheck.resolveLocally(client.getBaseUrl(), payload);
+                ResolvedContent localContent = CpmPayloadCheck.resolveLocally(client.getBaseUrl(), payload);
                 // A null local result is reported as an invalid response.
-                if (encryptedContent != null) {
-                    callback.onPayloadResolved(encryptedContent);
+                if (localContent != null) {
+                    callback.onPayloadResolved(localContent);
                 } else {
                     callback.onError(payload, Resolver.ResolveError.Error_Invalid_Response);
                 }
@@ -270,8 +269,6 @@ public class ResolverExecutor {
             String info = deviceInfo.toJson(true).toString();
             try {
                 HttpResponse response = client.post(path, info);
-                String.format("Metric: %s, server: %s, result: %d", metricName, client.getBaseUrl(),
-                        response.getStatusCode());
                 // The status code is passed through unchanged, so a non-200 code still arrives
                 // through onResult. onFailure is called only when an exception is thrown.
                 callback.onResult(metricName, response.getStatusCode());
