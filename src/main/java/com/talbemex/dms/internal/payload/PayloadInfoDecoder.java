@@ -17,10 +17,10 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     }
 
     /**
-     * Private, so it does not override the base method of the same name. Base code reaches it only
-     * through hasDataBarInfo. A failed load leaves payloadInfo null and is retried on every call.
+     * Loads the payload info and the DataBar data it carries. Base code reaches it only through
+     * hasDataBarInfo. A failed load leaves payloadInfo null and is retried on every call.
      */
-    private boolean loadDataBarInfo() {
+    private boolean loadPayloadInfo() {
         if (payloadInfo == null) {
             payloadInfo = PayloadInfo.fromCpmBase(cpmBase.getCpmPath());
             if ((payloadInfo != null)) {
@@ -40,7 +40,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     public String getUpceValue() {
         if (cpmBase.isObscured()) return null;
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getUpce();
         }
         return ret;
@@ -51,7 +51,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     public String getGtin14() {
         if (cpmBase.isObscured()) return null;
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getGtin14();
         }
         return ret;
@@ -62,7 +62,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     public String getGs1String() {
         if (cpmBase.isObscured()) return null;
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             // Returns the raw DataBar string from payload info as is, without reassembling it.
             ret = payloadInfo.getDatabar();
         }
@@ -73,7 +73,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getSerialNumber() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getSerialNumber();
         }
         return ret;
@@ -83,7 +83,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getSgtinString() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getSgtinString();
         }
         return ret;
@@ -93,7 +93,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getExtraData() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getExtraData();
         }
         return ret;
@@ -103,7 +103,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getCompanyPrefix() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getCompanyPrefix();
         }
         return ret;
@@ -113,7 +113,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getItemReference() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getItemReference();
         }
         return ret;
@@ -123,7 +123,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getIndicatorDigit() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getIndicatorDigit();
         }
         return ret;
@@ -133,7 +133,7 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     @Override
     public String getFilterValue() {
         String ret = null;
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             ret = payloadInfo.getFilterValue();
         }
         return ret;
@@ -143,13 +143,13 @@ public class PayloadInfoDecoder extends PayloadDecoder {
     protected boolean hasDataBarInfo() {
         // Sends the base-class DataBar checks, such as getDataBarInfoMap, through payload info
         // instead of the barcode path. Payload info without DataBar data has no entries.
-        return loadDataBarInfo() && dataBarInfos != null;
+        return loadPayloadInfo() && dataBarInfos != null;
     }
 
     @Nullable
     @Override
     public String getDataBarValue(@NonNull String dataBarCode) {
-        if (loadDataBarInfo()) {
+        if (loadPayloadInfo()) {
             return super.getDataBarValue(dataBarCode);
         }
         return null;
