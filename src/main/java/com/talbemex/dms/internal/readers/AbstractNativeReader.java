@@ -43,8 +43,8 @@ public abstract class AbstractNativeReader
 
   private final String readerName;
   private final boolean asyncMode;
-  private final Scheduler.SourceType decoderSettings;
-  private final Scheduler.Priority decoderListener;
+  private final Scheduler.SourceType sourceType;
+  private final Scheduler.Priority priority;
 
   protected final PayloadHolder payloadBuffer;
   protected final DataDictionary dataDictionary;
@@ -61,7 +61,7 @@ public abstract class AbstractNativeReader
   private ReaderThread asyncRunner;
   private boolean focusCheckEnabled;
 
-  public AbstractNativeReader(@NonNull String readerName, @NonNull Scheduler.SourceType decoderSettings, int symbology, @Nullable ReaderOptions readerOptions, @NonNull Scheduler.Priority decoderListener, @NonNull BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException
+  public AbstractNativeReader(@NonNull String readerName, @NonNull Scheduler.SourceType sourceType, int symbology, @Nullable ReaderOptions readerOptions, @NonNull Scheduler.Priority priority, @NonNull BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException
   {
     this.readEnabled = true;
     this.dataDictionary = new DataDictionary();
@@ -71,14 +71,13 @@ public abstract class AbstractNativeReader
     this.orientation = 0;
 
     this.readerName = readerName;
-    this.decoderSettings = decoderSettings;
+    this.sourceType = sourceType;
     this.symbologyMask = symbology;
     this.payloadBuffer = new PayloadHolder();
-    this.decoderListener = decoderListener;
+    this.priority = priority;
     this.asyncMode = asyncMode;
     this.symbologies = symbologies;
 
-    BaseReader.ReaderError error = BaseReader.ReaderError.None;
     // The region is normalized to [0, 1], so the default covers the whole frame.
     this.region = new RectF(0f, 0f, 1f, 1f);
     // An option counts as set only when its value is exactly "1".
@@ -89,7 +88,7 @@ public abstract class AbstractNativeReader
   private void beginTrace(String section)
   {
     // Trace is only available from API 18
-    if (Build.VERSION.SDK_INT >= 18)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       Trace.beginSection(section);
     }
@@ -98,7 +97,7 @@ public abstract class AbstractNativeReader
   private void endTrace()
   {
     // Trace is only available from API 18
-    if (Build.VERSION.SDK_INT >= 18)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       Trace.endSection();
     }
@@ -169,7 +168,7 @@ public abstract class AbstractNativeReader
     this.frameTimestamp = captureTimestampMillis;
     // The channel starts with the current readEnabled, so a setEnabled call made before start
     // still takes effect.
-    this.decoderHandle = Scheduler.getInstance().createChannel(this.readerName, this.decoderSettings, this.readEnabled, this.decoderListener);
+    this.decoderHandle = Scheduler.getInstance().createChannel(this.readerName, this.sourceType, this.readEnabled, this.priority);
 
     if (this.asyncMode)
     {
@@ -271,14 +270,14 @@ public abstract class AbstractNativeReader
    */
   protected int scaledLeft(int width)
   {
-    float scaledleft = (orientation == 90 || orientation == 270) ? region.top : region.left;
-    return Math.round(scaledleft * width);
+    float scaledLeft = (orientation == 90 || orientation == 270) ? region.top : region.left;
+    return Math.round(scaledLeft * width);
   }
 
   protected int scaledTop(int height)
   {
-    float scaledleft = (orientation == 90 || orientation == 270) ? 1f - region.right : region.top;
-    return Math.round(scaledleft * height);
+    float scaledTop = (orientation == 90 || orientation == 270) ? 1f - region.right : region.top;
+    return Math.round(scaledTop * height);
   }
 
   protected int scaledWidth(int width)
@@ -372,7 +371,6 @@ public abstract class AbstractNativeReader
       }
       else
       {
-        String.format("Dropping frame : %d, type = %s", frameId, imageData.mImageFormat.toString());
         if (decoderHandle != null)
         {
           decoderHandle.recordDropAndCount(frameTimestamp, true);
@@ -413,7 +411,6 @@ public abstract class AbstractNativeReader
         }
         catch (InterruptedException e)
         {
-          String message = "NRR: decoder: " + readerName + " Native thread interrupted";
         }
         finally
         {
