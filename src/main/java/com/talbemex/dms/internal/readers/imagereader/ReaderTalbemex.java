@@ -78,8 +78,6 @@ public class ReaderTalbemex
 
         computeSymbologyMask();
 
-        BaseReader.ImageSymbology.Image_Talbemex.withinMask(symbologyMask);
-
         // An absent level keeps Medium, and any unrecognised value fails construction.
         String level = options != null ? options.getValue("OptionEntry8") : null;
 
@@ -254,7 +252,7 @@ public class ReaderTalbemex
     }
 
     @Override
-    protected void decodeFrame(@NonNull ReaderResultAggregator results, @NonNull final ImageData imageData, int cameraOrientation, boolean forceSingleRead) {
+    protected void decodeFrame(@NonNull ReaderResultAggregator results, @NonNull final ImageData imageData, int frameId, boolean forceSingleRead) {
         // Until the orientation is known, the region is rotated into camera coordinates and sent
         // to the native reader again on every frame.
         if (!orientationSet) {
@@ -333,7 +331,7 @@ public class ReaderTalbemex
 
                 try {
                     readerResult = this.nativeReadImageRaw(this.nativeHandle, ((ImagePlane[])imageData.mImageData)[0].mPlane,
-                            imageData.mWidth, imageData.mHeight, cameraOrientation, transform, gains);
+                            imageData.mWidth, imageData.mHeight, frameId, transform, gains);
                 }
                 catch (IllegalStateException ex) {
                     // Ignored; the frame produces no result.
@@ -348,14 +346,14 @@ public class ReaderTalbemex
                             this.nativeReadImage(this.nativeHandle, nativeImageType(imageData.mImageFormat),
                                     planes[0].mPlane,
                                     imageData.mWidth, imageData.mHeight, imageData.mRowBytes,
-                                    cameraOrientation);
+                                    frameId);
                 else
                     readerResult =
                             this.nativeReadImagePlanar(this.nativeHandle, nativeImageType(imageData.mImageFormat),
                                     planes[0].mPlane, planes[1].mPlane, planes[2].mPlane,
                                     imageData.mWidth, imageData.mHeight, planes[0].mRowStride, planes[0].mPixelStride,
                                     planes[1].mRowStride, planes[1].mPixelStride, planes[2].mRowStride, planes[2].mPixelStride,
-                                    cameraOrientation);
+                                    frameId);
 
             }
 
