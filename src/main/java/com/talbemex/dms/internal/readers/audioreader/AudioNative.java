@@ -162,7 +162,7 @@ public class AudioNative extends ResultDispatcher
 				}
 
 				worker = new ProcessingThread();
-				worker.setPriority(10);
+				worker.setPriority(Thread.MAX_PRIORITY);
 				worker.start();
 			}
 		}

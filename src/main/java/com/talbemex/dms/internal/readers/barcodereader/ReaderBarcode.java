@@ -29,7 +29,7 @@ public class ReaderBarcode extends AbstractNativeReader
 	 * Symbologies this reader handles. supportsMask returns true if any of them falls within the
 	 * mask.
 	 */
-	private static final BaseReader.ImageSymbology[] symbologies2 = {BaseReader.ImageSymbology.Image_1D_UPCA, BaseReader.ImageSymbology.Image_1D_UPCE, BaseReader.ImageSymbology.Image_1D_EAN13,
+	private static final BaseReader.ImageSymbology[] SYMBOLOGIES = {BaseReader.ImageSymbology.Image_1D_UPCA, BaseReader.ImageSymbology.Image_1D_UPCE, BaseReader.ImageSymbology.Image_1D_EAN13,
 			BaseReader.ImageSymbology.Image_1D_EAN8, BaseReader.ImageSymbology.Image_1D_Code39, BaseReader.ImageSymbology.Image_1D_Code128, BaseReader.ImageSymbology.Image_1D_DataBar,
 			BaseReader.ImageSymbology.Image_1D_DataBar_Expanded, BaseReader.ImageSymbology.Image_QRCode, BaseReader.ImageSymbology.Image_1D_ITF_GTIN_14, BaseReader.ImageSymbology.Image_1D_ITF_Variable};
 
@@ -42,7 +42,7 @@ public class ReaderBarcode extends AbstractNativeReader
 
 	public ReaderBarcode(int symbologyMask, @Nullable ReaderOptions options, boolean synchronous) throws UnsatisfiedLinkError, SecurityException, ReaderException
 	{
-		super("Barcode", Scheduler.SourceType.Barcode, symbologyMask, options, Scheduler.Priority.Medium, symbologies2, synchronous);
+		super("Barcode", Scheduler.SourceType.Barcode, symbologyMask, options, Scheduler.Priority.Medium, SYMBOLOGIES, synchronous);
 
 		computeSymbologyMask();
 
@@ -79,7 +79,7 @@ public class ReaderBarcode extends AbstractNativeReader
 
 	public static boolean supportsMask(int mask)
 	{
-		for (BaseReader.ImageSymbology symbology : symbologies2)
+		for (BaseReader.ImageSymbology symbology : SYMBOLOGIES)
 		{
 			if (symbology.withinMask(mask))
 			{
