@@ -41,18 +41,18 @@ class EventQueue
 	{
 		long endTime = System.currentTimeMillis();
 		long threshold = endTime - interval;
-		boolean continueScanning = false;
+		boolean done = false;
 		
 		synchronized (lock)
 		{
-			while (!continueScanning && events.size() != 0)
+			while (!done && events.size() != 0)
 			{
 				Event s = events.remove(0);
 
 				if (s.endTime >= threshold)
 				{
 					events.add(0, s);
-					continueScanning = true;
+					done = true;
 				}
 				
 			}

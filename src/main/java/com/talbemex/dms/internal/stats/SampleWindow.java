@@ -46,12 +46,12 @@ class SampleWindow
 	 */
 	private void evictExpired() 
 	{
-		boolean continueScanning = false;
+		boolean done = false;
 		long endTime = System.currentTimeMillis();
 
 		synchronized (lock)
 		{
-			while (!continueScanning && samples.size() != 0)
+			while (!done && samples.size() != 0)
 			{
 				TimedSample s = samples.remove(0);
 
@@ -59,7 +59,7 @@ class SampleWindow
 				if ((endTime - s.timestamp) <= 5000)
 				{
 					samples.add(0, s);
-					continueScanning = true;
+					done = true;
 				}
 				
 			}

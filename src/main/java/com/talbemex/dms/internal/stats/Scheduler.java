@@ -188,14 +188,12 @@ public class Scheduler
 			
 			while (!stopped)
 			{
-				String r;
 				Stats snapshot;
 
 				loopCount++;
 
 				if (debugEnabled && !debugReported && loopCount > 1)
 				{
-					r = "Sched: " + metrics.getNames();
 					debugReported = true;
 				}
 
@@ -232,12 +230,6 @@ public class Scheduler
 					}
 				}
 
-				if (debugEnabled)
-				{
-					r = metrics.getValues();
-					r = "Sched: " + r;
-				}
-				
 				// After more than 5 consecutive passes with fewer than 2 reads, the sleep moves
 				// one step longer, capped at 1 h. Example: 6 quiet passes go from 1 s to 1 min.
 				if (snapshot.readCount < 2)
