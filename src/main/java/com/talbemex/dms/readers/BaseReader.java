@@ -201,9 +201,9 @@ public class BaseReader {
     }
 
     //Convenience method for converting a variable number of Symbology types to a bitmask which can be passed into the constructor or setSymbologies().
-    public static int buildSymbologyMask(@NonNull Symbology... symbolgies) {
+    public static int buildSymbologyMask(@NonNull Symbology... symbologies) {
         int mask = 0;
-        for (Symbology symbology : symbolgies) {
+        for (Symbology symbology : symbologies) {
             // Each symbology must be passed at most once, since a duplicate is added again and
             // changes another bit; an empty argument list gives 0.
             mask = symbology.addSymbology(mask);

@@ -22,7 +22,7 @@ public class Manager {
     private static Manager instance = null;
 
     private final ReaderSettings settings;
-    private KbUpdateScheduler cameraConfig = null;
+    private KbUpdateScheduler kbUpdateScheduler = null;
     private final CameraSettingsCache cameraSettingsCache;
     private long lastUpdateTime;
 
@@ -49,9 +49,9 @@ public class Manager {
         // Only while no camera KB JSON is stored: start the update scheduler once, and reload if
         // the update task completed after the last load.
         if (!settings.hasCameraKbJson()) {
-            if (cameraConfig == null) {
-                cameraConfig = new KbUpdateScheduler();
-                cameraConfig.start();
+            if (kbUpdateScheduler == null) {
+                kbUpdateScheduler = new KbUpdateScheduler();
+                kbUpdateScheduler.start();
             }
 
             KbUpdateTask ruleTask = KbUpdateTask.getInstance();
