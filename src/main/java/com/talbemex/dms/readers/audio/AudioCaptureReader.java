@@ -267,16 +267,6 @@ public class AudioCaptureReader extends BaseCaptureReader {
         // buffer is being fed.
         mActionLock.lock();
         try {
-            if (audio.getInt(0) == 0) {
-                long delta = audio.getLong(0);
-                int value = 0;
-                if (delta < 0) {
-                    value = -1;
-                } else if (delta != 0) {
-                    value = 1;
-                }
-            }
-
             // The byte count passed is the buffer's position, not its limit. The producer must
             // leave the position just past the written data, starting from index 0 of the backing
             // array. array() throws for buffers without an accessible backing array.

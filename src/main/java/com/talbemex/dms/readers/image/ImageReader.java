@@ -354,7 +354,7 @@ public class ImageReader extends BaseReader {
             }
 
             // these symbologies can only be read from bitmaps when extended read types are enabled
-            if (((mSymbologyMask & 0x180ff0) != 0) && !this.extendedReadTypes) {
+            if (((mSymbologyMask & All_Barcode_1D_Readers) != 0) && !this.extendedReadTypes) {
                 throw new ReaderException(R.string.error_dms_reader_image_unsupported_read_type);
             }
 
