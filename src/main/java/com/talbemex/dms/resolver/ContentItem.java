@@ -195,7 +195,7 @@ public class ContentItem
      * @hide -- Internal use only
      */
     public boolean getIsSynthesizedContent() {
-        return(synthesized? true : false);
+        return synthesized;
     }
 
     /**
