@@ -111,14 +111,7 @@ public class CameraSurfaceView extends CameraTextureView2 implements TextureView
     private void initialize(Boolean defStyle) {
         // Only the null path registers this view with the surface manager and installs it as its
         // own listener. The three-argument constructor does neither.
-        if (defStyle != null) {
-            defStyle.booleanValue();
-        } else {
-            CameraWrapperBase cameraWrapper = CameraWrapperBase.get();
-            if (cameraWrapper != null) {
-                cameraWrapper.isCamera2WrapperObject();
-            }
-
+        if (defStyle == null) {
             CameraSurfaceManager surfaceManager =  CameraSurfaceManager.getInstance();
             if (surfaceManager != null) {
                 // Register this camera surface view with the manager.

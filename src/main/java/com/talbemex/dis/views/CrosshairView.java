@@ -79,7 +79,6 @@ public class CrosshairView extends View implements CenterOffsetAdjustable {
     protected void onLayout( boolean changed, int left, int top, int right, int bottom ) {
         super.onLayout( changed, left, top, right, bottom ) ;
         if( changed ) {
-            int xDelta = (right-left) / 2 ;
             int yDelta = (bottom-top) / 2 ;
             // size is the view height (an odd height is rounded down to even). When the height is
             // 0, twice the top edge is used instead.
