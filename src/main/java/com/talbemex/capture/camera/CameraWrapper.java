@@ -48,7 +48,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
 
     // camera variables
     private PixelFormat pixelFormat = null;
-    private Camera.Size previewSize2;
+    private Camera.Size cameraPreviewSize;
 
     private final PreviewFrameCallback previewCallback;
 
@@ -749,7 +749,7 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
 
         //save frame format
         CameraWrapperBase.previewFormat = parameters.getPreviewFormat();
-        this.previewSize2 = parameters.getPreviewSize();
+        this.cameraPreviewSize = parameters.getPreviewSize();
 
         this.autoFocusSupported = this.isAutoFocusSupported();
         this.torchSupported = this.supportsTorch(parameters);
@@ -835,10 +835,10 @@ public class CameraWrapper extends CameraWrapperBase implements android.hardware
         if((camera == null)||(previewing == false)){
             return;
         }
-        this.previewCallback.setPreviewSize(previewFormat, this.previewSize2);
+        this.previewCallback.setPreviewSize(previewFormat, this.cameraPreviewSize);
 
         // create preview buffers
-        int bitsPerFrame = this.previewSize2.height * this.previewSize2.width * this.pixelFormat.bitsPerPixel;
+        int bitsPerFrame = this.cameraPreviewSize.height * this.cameraPreviewSize.width * this.pixelFormat.bitsPerPixel;
         int bufferCount = 0;
         int iFrameSize = bitsPerFrame / 8;
         // Up to three buffers are allocated. A buffer that hits OutOfMemoryError is skipped after
