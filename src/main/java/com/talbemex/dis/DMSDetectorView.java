@@ -354,7 +354,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             if (showHelpPrompts) {
                 View tv = inflater.inflate(R.layout.help_prompts, rlText);
-                helpText = (TextView) tv.findViewById(R.id.help_textview);
+                helpText = tv.findViewById(R.id.help_textview);
                 RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) helpText.getLayoutParams();
                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 // Help text goes to the top unless a top-aligned visualizer sits above it without

@@ -44,16 +44,16 @@ public class VisualizerView extends View {
             Activity activity = ( Activity ) owner ;
             target = activity.findViewById( resId ) ;
             // The circle is always looked up by the fixed viz_circle id, whatever resId is.
-            visualizerTarget = ( ImageView ) activity.findViewById( R.id.viz_circle ) ;
+            visualizerTarget = activity.findViewById( R.id.viz_circle ) ;
         }
         else if( owner instanceof View ) {
             View view = ( View ) owner ;
             target = view.findViewById( resId ) ;
-            visualizerTarget = ( ImageView ) view.findViewById( R.id.viz_circle ) ;
+            visualizerTarget = view.findViewById( R.id.viz_circle ) ;
         }
         else {
             target = this.findViewById( resId ) ;
-            visualizerTarget = ( ImageView ) this.findViewById( R.id.viz_circle ) ;
+            visualizerTarget = this.findViewById( R.id.viz_circle ) ;
         }
 
         // Scales the circle from 65% to full size over 2.5 s, repeating forever and restarting
